@@ -55,7 +55,6 @@ public class XEffectMediaRecorder implements XMediaRecorderInterface {
 				+ USE_C_RECORDER_SOURCE);
 	}
 
-	@Override
 	public int setCamera(CamLayerInterface camLayer) {
 		if (DEBUG)
 			Log.i(TAG, "[setCamera]");
@@ -133,7 +132,6 @@ public class XEffectMediaRecorder implements XMediaRecorderInterface {
 		this.mGlLayer = gllayer;
 	}
 
-	@Override
 	public GLLayerInterface getGLLayer() {
 		return mGlLayer;
 	}
@@ -160,7 +158,6 @@ public class XEffectMediaRecorder implements XMediaRecorderInterface {
 
 	}
 
-	@Override
 	public int startPriview() {
 		int result = -1;
 		if (mCamLayer != null) {
@@ -178,7 +175,6 @@ public class XEffectMediaRecorder implements XMediaRecorderInterface {
 		return result;
 	}
 
-	@Override
 	public int stopPriview() {
 		if (DEBUG)
 			Log.i(TAG, "[stopPriview] mCamLayer:" + mCamLayer);
@@ -191,7 +187,6 @@ public class XEffectMediaRecorder implements XMediaRecorderInterface {
 
 	}
 
-	@Override
 	public boolean isPreview() {
 		if (DEBUG)
 			Log.i(TAG, "[isPreview] mCamLayer:" + mCamLayer);
@@ -233,7 +228,6 @@ public class XEffectMediaRecorder implements XMediaRecorderInterface {
 		return mStatus;
 	}
 
-	@Override
 	public int start() {
 		if (DEBUG) {
 			Log.i(TAG, "[start] mStatus:" + mStatus);
@@ -369,17 +363,14 @@ public class XEffectMediaRecorder implements XMediaRecorderInterface {
 	 * @param listener
 	 *            the callback that will be run
 	 */
-	@Override
 	public void setOnInfoListener(OnInfoListener listener) {
 		mOnInfoListener = listener;
 	}
 
-	@Override
 	public void setPictureCallback(Camera.PictureCallback cb) {
 		mJpegCallback = cb;
 	}
 	
-	@Override
 	public void takePicture(Camera.PictureCallback cb) {
 		mJpegCallback = cb;
 		native_takePicture();

@@ -92,7 +92,6 @@ public class AMediaPlayer implements XMediaPlayerInterface,OnErrorListener,OnInf
 		}
 	}
 	
-	@Override
 	public int prepare(String filePath) {
 		if(DEBUG) Log.i(TAG,"[prepare] filePath:" + filePath + ",mStatus:" + mStatus);
 		// Only state 0 may prepare. stop() and release() both end in state 0, so a new file can be
@@ -178,7 +177,6 @@ public class AMediaPlayer implements XMediaPlayerInterface,OnErrorListener,OnInf
 		return ret;
 	}
 
-	@Override
 	public void play() {
 		if(DEBUG)Log.i(TAG,"[play] mStatus:" + mStatus);
 		if(mStatus == 1 || mStatus == 4 || 
@@ -230,7 +228,6 @@ public class AMediaPlayer implements XMediaPlayerInterface,OnErrorListener,OnInf
 
 	}
 
-	@Override
 	public void seek(double offset) {
 		if(DEBUG) Log.i(TAG,"[seek] mStatus:" + mStatus + ",offset:" + offset);
 		if(mStatus == 0) {
@@ -251,7 +248,6 @@ public class AMediaPlayer implements XMediaPlayerInterface,OnErrorListener,OnInf
 		}
 	}
 
-	@Override
 	public void stop() {
 		if(DEBUG) Log.i(TAG,"[stop] mStatus:" + mStatus);
 		// Valid only while playing or paused. stop() ends in release(), so the state settles at 0,
@@ -276,7 +272,6 @@ public class AMediaPlayer implements XMediaPlayerInterface,OnErrorListener,OnInf
 		release(); 
 	}
 
-	@Override
 	public void pause() {
 		if(DEBUG) Log.i(TAG,"[pause] mStatus:" + mStatus);
 		if(mStatus == 2) {
@@ -297,7 +292,6 @@ public class AMediaPlayer implements XMediaPlayerInterface,OnErrorListener,OnInf
 		stopUpdateTime();
 	}
 
-	@Override
 	public void resume() {
 		if(DEBUG) Log.i(TAG,"[resume] mStatus:" + mStatus );
 		if(mStatus == 4) {
@@ -356,7 +350,6 @@ public class AMediaPlayer implements XMediaPlayerInterface,OnErrorListener,OnInf
 		return -1;
 	}
 
-	@Override
 	public double getCurrentTime() {
 		if(mStatus != 0) {
 			// Converts to fractional seconds, for example 2500 ms gives 2.5.
@@ -373,7 +366,6 @@ public class AMediaPlayer implements XMediaPlayerInterface,OnErrorListener,OnInf
 		UPDATE_TIME_DELAYED = (int)(period * 1000);
 	}
 
-	@Override
 	public int getVideoWidth() {
 		if(mMediaPlayer != null) {
 			return mMediaPlayer.getVideoWidth();
@@ -381,7 +373,6 @@ public class AMediaPlayer implements XMediaPlayerInterface,OnErrorListener,OnInf
 		return 0;
 	}
 
-	@Override
 	public int getVideoHeight() {
 		if(mMediaPlayer != null) {
 			return mMediaPlayer.getVideoHeight();
@@ -389,7 +380,6 @@ public class AMediaPlayer implements XMediaPlayerInterface,OnErrorListener,OnInf
 		return 0;
 	}
 
-	@Override
 	public int getAngle() {
 		if(mMediaPlayer != null) {
 			return 0;
@@ -397,7 +387,6 @@ public class AMediaPlayer implements XMediaPlayerInterface,OnErrorListener,OnInf
 		return 0;
 	}
 
-	@Override
 	public Bitmap videScreenCapture(float pos , int dstWidth, int dstHeight) 
 	{
 		Log.i(TAG,"[videScreenCapture]dstWidth:" + dstWidth + ",dstHeight:" + dstHeight);
@@ -430,7 +419,7 @@ public class AMediaPlayer implements XMediaPlayerInterface,OnErrorListener,OnInf
             	// null bitmap.
             	retriever.release();  
             }  
-            catch(RuntimeException ex)  
+            catch(Exception ex)  
             {}  
         }    
 		

@@ -1,0 +1,83 @@
+package com.lanranex;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.hardware.Camera;
+import android.media.CamcorderProfile;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.lanranex.utils.PluginUtils;
+
+import java.io.File;
+import java.io.IOException;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+/**
+ * The device parts a run sets up through Robolectric's shadows: the same two cameras in every
+ * test (CameraHolder reads them once per sandbox), their profiles, surfaces and the plugin switch.
+ */
+public final class TestDevice {
+    public static final int BACK_ORIENTATION = 90;
+    public static final int FRONT_ORIENTATION = 270;
+
+    private TestDevice() {}
+
+    public static void registerCameras() {
+        ShadowCamera.clearCameraInfo();
+        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, BACK_ORIENTATION);
+        addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, FRONT_ORIENTATION);
+    }
+
+    private static void addCamera(int id, int facing, int orientation) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = facing;
+        info.orientation = orientation;
+        ShadowCamera.addCameraInfo(id, info);
+        CamcorderProfile profile = ShadowCamcorderProfile.createProfile(600, CamcorderProfile.QUALITY_HIGH,
+                2, 2, 2000000, 30, 640, 480, 3, 96000, 44100, 2);
+        ShadowCamcorderProfile.addProfile(id, CamcorderProfile.QUALITY_HIGH, profile);
+    }
+
+    public static Activity activity() {
+        return Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    /** Fires surfaceCreated on every SurfaceView under root, as the window would. */
+    public static void createSurfaces(View root) {
+        if (root instanceof SurfaceView) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) root).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+                callback.surfaceCreated(holder);
+            }
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                createSurfaces(group.getChildAt(i));
+            }
+        }
+    }
+
+    /** Puts the placeholder engine library in dir and points PluginUtils at it. */
+    public static void mountPlugin(File dir) throws IOException {
+        new File(dir, "libeffect_Effects.so").createNewFile();
+        PluginUtils.setMainLibraryPath(dir.getAbsolutePath());
+    }
+
+    public static void unmountPlugin() {
+        PluginUtils.setMainLibraryPath(null);
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
