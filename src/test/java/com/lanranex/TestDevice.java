@@ -77,6 +77,11 @@ public final class TestDevice {
         PluginUtils.setMainLibraryPath(null);
     }
 
+    /** The path of a committed test video under src/test/resources/media. */
+    public static String media(String name) {
+        return new File("src/test/resources/media", name).getAbsolutePath();
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -1,0 +1,41 @@
+package enginestub;
+
+import effect.XEffectJniUtils;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/**
+ * Stand-in for the engine's version, log level and MP4 header queries.
+ */
+@Implements(value = XEffectJniUtils.class, isInAndroidSdk = false)
+public class ShadowXEffectJniUtils {
+    public static final String VERSION = "effect-engine-stand-in 1.0";
+    private static int sLogLevel;
+
+    @Implementation
+    protected String native_getVersion() {
+        return VERSION;
+    }
+
+    @Implementation
+    protected void native_setLogLevel(int level) {
+        sLogLevel = level;
+    }
+
+    public static int getLogLevel() {
+        return sLogLevel;
+    }
+
+    @Implementation
+    protected static double native_getTotalTime(String filePath) {
+        NativeEngine.Mp4Header header = NativeEngine.readMp4(filePath);
+        return header == null ? -1 : header.duration;
+    }
+
+    @Implementation
+    protected static int native_getMp4Angle(String filePath) {
+        NativeEngine.Mp4Header header = NativeEngine.readMp4(filePath);
+        return header == null ? -1 : header.angle;
+    }
+}
