@@ -36,6 +36,9 @@ public class ShadowXEffects {
 
     @Implementation
     protected synchronized int native_AddEffectsInFrontWithTag(long effect, int tag) {
+        if (effect == 0) {
+            return -1; // no effect was created
+        }
         int index = 0;
         for (int i = 0; i < mEffects.size(); i++) {
             if (tag != -1 && tagOf(mEffects.get(i)) == tag) {
@@ -49,6 +52,9 @@ public class ShadowXEffects {
 
     @Implementation
     protected synchronized int native_AddEffectsInBackWithTag(long effect, int tag) {
+        if (effect == 0) {
+            return -1; // no effect was created
+        }
         int index = mEffects.size();
         for (int i = mEffects.size() - 1; i >= 0; i--) {
             if (tag != -1 && tagOf(mEffects.get(i)) == tag) {
@@ -84,6 +90,9 @@ public class ShadowXEffects {
 
     @Implementation
     protected synchronized int native_ReplaceEffectsWithTag(long effect, int tag) {
+        if (effect == 0) {
+            return -1; // no effect was created
+        }
         for (int i = 0; i < mEffects.size(); i++) {
             if (tagOf(mEffects.get(i)) == tag) {
                 mEffects.set(i, effect);
