@@ -4,6 +4,7 @@ import org.mp4parser.Container;
 import org.mp4parser.IsoFile;
 import org.mp4parser.boxes.iso14496.part12.MovieHeaderBox;
 import org.mp4parser.boxes.iso14496.part12.TrackBox;
+import org.mp4parser.boxes.iso14496.part14.ESDescriptorBox;
 import org.mp4parser.boxes.sampleentry.AudioSampleEntry;
 import org.mp4parser.boxes.threegpp.ts26244.LocationInformationBox;
 import org.mp4parser.support.Matrix;
@@ -103,7 +104,7 @@ public final class NativeEngine {
                 } else if ("soun".equals(handler)) {
                     AudioSampleEntry audio = Path.getPath(track, "mdia/minf/stbl/stsd/mp4a");
                     if (audio != null) {
-                        header.channels = audio.getChannelCount() == 1 ? CHANNEL_MONO : CHANNEL_STEREO;
+                        header.channels = channelsOf(audio) == 1 ? CHANNEL_MONO : CHANNEL_STEREO;
                         header.format = PCM_16BIT;
                         header.sampleRate = (int) audio.getSampleRate();
                     }
@@ -119,6 +120,15 @@ public final class NativeEngine {
         } catch (Exception e) {
             return null;
         }
+    }
+
+    /** AAC keeps its channel count in the decoder config; the sample entry's may be a fixed 2. */
+    private static int channelsOf(AudioSampleEntry audio) {
+        ESDescriptorBox esds = Path.getPath(audio, "esds");
+        if (esds != null && esds.getEsDescriptor().getDecoderConfigDescriptor().getAudioSpecificInfo() != null) {
+            return esds.getEsDescriptor().getDecoderConfigDescriptor().getAudioSpecificInfo().getChannelConfiguration();
+        }
+        return audio.getChannelCount();
     }
 
     private static int angleOf(Matrix matrix) {

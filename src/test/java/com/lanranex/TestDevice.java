@@ -15,6 +15,7 @@ import com.lanranex.utils.PluginUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowCamcorderProfile;
@@ -51,12 +52,18 @@ public final class TestDevice {
         return Robolectric.buildActivity(Activity.class).setup().get();
     }
 
-    /** Fires surfaceCreated on every SurfaceView under root, as the window would. */
+    /**
+     * Fires surfaceCreated on every SurfaceView under root, as the window would: the holder says
+     * it is creating while the callbacks run.
+     */
     public static void createSurfaces(View root) {
         if (root instanceof SurfaceView) {
-            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) root).getFakeSurfaceHolder();
-            for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-                callback.surfaceCreated(holder);
+            ShadowSurfaceView.FakeSurfaceHolder fake = shadowOf((SurfaceView) root).getFakeSurfaceHolder();
+            SurfaceHolder creating = (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(),
+                    new Class<?>[] {SurfaceHolder.class},
+                    (proxy, method, args) -> "isCreating".equals(method.getName()) ? true : method.invoke(fake, args));
+            for (SurfaceHolder.Callback callback : fake.getCallbacks()) {
+                callback.surfaceCreated(creating);
             }
         }
         if (root instanceof ViewGroup) {

@@ -240,7 +240,7 @@ public class AMediaPlayer implements XMediaPlayerInterface,OnErrorListener,OnInf
 			return;
 		}
 		// MediaPlayer.seekTo takes milliseconds and offset is in seconds.
-		mMediaPlayer.seekTo((int)offset*1000);	//  毫秒
+		mMediaPlayer.seekTo((int)(offset*1000));	//  毫秒
 		stopUpdateTime();
 		if(mOnInfoListener != null) {
 			mOnInfoListener.onUpdateTime(AMediaPlayer.this,offset);
@@ -390,7 +390,7 @@ public class AMediaPlayer implements XMediaPlayerInterface,OnErrorListener,OnInf
 	public Bitmap videScreenCapture(float pos , int dstWidth, int dstHeight) 
 	{
 		Log.i(TAG,"[videScreenCapture]dstWidth:" + dstWidth + ",dstHeight:" + dstHeight);
-		double time = -1;
+		double time = pos * 1000; // pos is in seconds, time in milliseconds
 		// A pos of -1 means the current playback position, in milliseconds.
 		if(pos == -1) {
 			time = (getCurrentTime() *1000);
