@@ -4,12 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
+import com.lanranex.RecorderEvents;
 import com.lanranex.TestDevice;
 
 import effect.XEffectMediaRecorderAudio;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -42,32 +42,8 @@ public class XAudioRecorderTest {
                 return sizeInBytes;
             }
         });
-        List<String> events = new ArrayList<>();
-        XAudioRecorder recorder = new XAudioRecorder(new XAudioRecorder.XAudioReaderInfoListener<Object>() {
-            @Override
-            public void onStartRecorder(Object mr, String path) {
-                events.add("start " + path);
-            }
-
-            @Override
-            public void onStopRecorder(Object mr, String path) {
-                events.add("stop " + path);
-            }
-
-            @Override
-            public void onSmallBoxComplete(Object mr, String smallFileName) {
-            }
-
-            @Override
-            public void onPauseRecorder(Object mr) {
-                events.add("pause");
-            }
-
-            @Override
-            public void onResumeRecorder(Object mr) {
-                events.add("resume");
-            }
-        });
+        AudioEvents listener = new AudioEvents();
+        XAudioRecorder recorder = new XAudioRecorder(listener);
 
         assertEquals(0, recorder.start("voice", tmp.getRoot().getAbsolutePath()));
         assertEquals(3, recorder.getStatus());
@@ -85,10 +61,13 @@ public class XAudioRecorderTest {
         assertEquals(4, recorder.getStatus());
         TestDevice.idle();
         String path = new File(tmp.getRoot(), "voice/voice.mp4").getAbsolutePath();
-        assertEquals(List.of("start " + path, "pause", "resume", "stop " + path), events);
+        assertEquals(List.of("start " + path, "pause", "resume", "stop " + path), listener.events);
         recorder.release();
         assertEquals(0, recorder.getStatus());
 
         assertThrows(RuntimeException.class, () -> new XEffectMediaRecorderAudio().start());
+    }
+
+    private static class AudioEvents extends RecorderEvents implements XAudioRecorder.XAudioReaderInfoListener<Object> {
     }
 }

@@ -22,6 +22,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.lanranex.RecorderEvents;
 import com.lanranex.TestDevice;
 import com.lanranex.utils.CameraHolder;
 import com.lanranex.utils.ContextHolder;
@@ -60,7 +61,7 @@ public class XVideoRecorderTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private final List<String> events = new ArrayList<>();
+    private final Listener listener = new Listener();
 
     @Before
     public void setUp() {
@@ -76,7 +77,7 @@ public class XVideoRecorderTest {
     @Test
     public void recordsThroughTheSystemRecorder() throws Exception {
         Activity activity = TestDevice.activity();
-        XVideoRecorder recorder = new XVideoRecorder(activity, null, new Listener(),
+        XVideoRecorder recorder = new XVideoRecorder(activity, null, listener,
                 EffectType.CamaraMode.DEF_VIDEO_HEIGHT);
         activity.setContentView(recorder.getXSurfaceView());
         TestDevice.createSurfaces(recorder.getXSurfaceView());
@@ -92,7 +93,7 @@ public class XVideoRecorderTest {
 
         String path = new File(dir, "clip/clip.mp4").getAbsolutePath();
         assertTrue(new File(path).exists());
-        assertEquals(List.of("surface", "start " + path, "stop " + path), events);
+        assertEquals(List.of("surface", "start " + path, "stop " + path), listener.events);
         assertEquals(-1, recorder.start("clip", tmp.newFile("plain").getAbsolutePath()));
         recorder.release();
     }
@@ -103,7 +104,7 @@ public class XVideoRecorderTest {
         ContextHolder.setContext(null);
         Activity activity = TestDevice.activity();
         XEffects effects = new XEffects();
-        XVideoRecorder recorder = new XVideoRecorder(activity, effects, new Listener(),
+        XVideoRecorder recorder = new XVideoRecorder(activity, effects, listener,
                 EffectType.CamaraMode.DEF_VIDEO_COMMON);
         activity.setContentView(recorder.getXSurfaceView());
         assertTrue(recorder.usePlugin());
@@ -128,7 +129,7 @@ public class XVideoRecorderTest {
 
         String path = new File(dir, "clip/clip.mp4").getAbsolutePath();
         assertTrue(new File(path).exists());
-        assertEquals(List.of("start " + path, "pause", "resume", "stop " + path), events);
+        assertEquals(List.of("start " + path, "pause", "resume", "stop " + path), listener.events);
         recorder.release();
         TestDevice.unmountPlugin();
     }
@@ -317,7 +318,7 @@ public class XVideoRecorderTest {
     }
 
     private XVideoRecorder previewing(Activity activity, EffectType.CamaraMode mode) {
-        XVideoRecorder recorder = new XVideoRecorder(activity, new XEffects(), new Listener(), mode);
+        XVideoRecorder recorder = new XVideoRecorder(activity, new XEffects(), listener, mode);
         activity.setContentView(recorder.getXSurfaceView());
         recorder.startPreview(0);
         return recorder;
@@ -359,7 +360,7 @@ public class XVideoRecorderTest {
         }
     }
 
-    private class Listener implements XVideoRecorder.XVideoRecorderInfoListener<Object> {
+    private class Listener extends RecorderEvents implements XVideoRecorder.XVideoRecorderInfoListener<Object> {
         @Override
         public void onSurfaceCreated() {
             events.add("surface");
@@ -368,31 +369,6 @@ public class XVideoRecorderTest {
         @Override
         public void onCameraOpenFailed(String message) {
             events.add("failed " + message);
-        }
-
-        @Override
-        public void onStartRecorder(Object mr, String path) {
-            events.add("start " + path);
-        }
-
-        @Override
-        public void onStopRecorder(Object mr, String path) {
-            events.add("stop " + path);
-        }
-
-        @Override
-        public void onSmallBoxComplete(Object mr, String path) {
-            events.add("small " + path);
-        }
-
-        @Override
-        public void onPauseRecorder(Object mr) {
-            events.add("pause");
-        }
-
-        @Override
-        public void onResumeRecorder(Object mr) {
-            events.add("resume");
         }
     }
 }
