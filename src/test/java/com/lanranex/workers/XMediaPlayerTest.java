@@ -115,9 +115,10 @@ public class XMediaPlayerTest {
         assertTrue(player.isSupportOpen(video));
         assertFalse(player.isSupportOpen(tmp.newFile("notes.txt").getAbsolutePath()));
 
+        TestDevice.createSurfaces(player.getXSurfaceView());
         assertEquals(0, player.open(video));
         TestDevice.idle();
-        assertEquals(List.of("size 160x120", "prepared"), events.list);
+        assertEquals(List.of("surface", "size 160x120", "prepared"), events.list);
         assertEquals(160, player.getVideoWith());
         assertEquals(120, player.getVideoHeight());
         assertEquals(0, player.getVideoAngle());
