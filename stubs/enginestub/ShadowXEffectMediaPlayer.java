@@ -28,7 +28,6 @@ public class ShadowXEffectMediaPlayer {
     private XEffectMediaPlayer realPlayer;
 
     private Object mWeakThis;
-    private AudioTrack mAudioTrack;
     private float mPeriod = 1.0f;
     private double mTotalTime;
     private int mWidth;
@@ -46,7 +45,6 @@ public class ShadowXEffectMediaPlayer {
     @Implementation
     protected int native_release() {
         endClock();
-        mAudioTrack = null;
         return 0;
     }
 
@@ -57,7 +55,6 @@ public class ShadowXEffectMediaPlayer {
 
     @Implementation
     protected int native_SetAudioTrack(AudioTrack audiotrackobj) {
-        mAudioTrack = audiotrackobj;
         return 0;
     }
 

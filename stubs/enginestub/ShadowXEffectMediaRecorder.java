@@ -30,8 +30,6 @@ public class ShadowXEffectMediaRecorder {
     private AudioRecord mAudioRecord;
     private int mFrameWidth;
     private int mFrameHeight;
-    private long mEffectList;
-    private boolean mAudioCallback;
     private String mOutput;
     private int mVideoWidth;
     private int mVideoHeight;
@@ -67,7 +65,6 @@ public class ShadowXEffectMediaRecorder {
             byte[] dataParam) {
         mFrameWidth = width;
         mFrameHeight = height;
-        mEffectList = effectParam;
         return 0;
     }
 
@@ -143,7 +140,6 @@ public class ShadowXEffectMediaRecorder {
 
     @Implementation
     protected int native_setCallbackAudio(int f) {
-        mAudioCallback = f != 0;
         return 0;
     }
 
