@@ -3,18 +3,21 @@ package enginestub;
 import android.hardware.Camera;
 import android.media.AudioRecord;
 
+import com.lanranex.utils.XUtils;
+
 import effect.XEffectMediaRecorder;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Arrays;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 
 /**
  * Stand-in for the engine's recorder: it keeps what it is handed, creates the output file on
- * prepare and answers each call with the event native code posts. Nothing is encoded.
+ * prepare and answers each call with the event native code posts. Nothing is encoded. A picture
+ * is the camera's preview frame, taken from the camera that native_setCamera was handed.
  */
 @Implements(value = XEffectMediaRecorder.class, isInAndroidSdk = false)
 public class ShadowXEffectMediaRecorder {
@@ -23,16 +26,16 @@ public class ShadowXEffectMediaRecorder {
     private static final int EVENT_COMPRESSED_IMAGE = 105;
     private static final int EVENT_PAUSE = 106;
     private static final int EVENT_RESUME = 107;
-    private static final byte GREY = (byte) 0x80;
 
+    @RealObject
+    private XEffectMediaRecorder mRealRecorder;
     private Object mWeakThis;
     private Camera mCamera;
     private AudioRecord mAudioRecord;
-    private int mFrameWidth;
-    private int mFrameHeight;
     private String mOutput;
-    private int mVideoWidth;
-    private int mVideoHeight;
+    private byte[] mLatestFrame;
+    private Camera.Size mLatestFrameSize;
+    private boolean mPictureWanted;
 
     @Implementation
     protected int native_setup(Object xeffectmediarecorder_this) {
@@ -50,6 +53,13 @@ public class ShadowXEffectMediaRecorder {
     @Implementation
     protected int native_setCamera(Camera camera) {
         mCamera = camera;
+        camera.setPreviewCallback((data, frameCamera) -> {
+            mLatestFrame = data;
+            mLatestFrameSize = frameCamera.getParameters().getPreviewSize();
+            if (mPictureWanted) {
+                postPicture();
+            }
+        });
         return 0;
     }
 
@@ -63,8 +73,6 @@ public class ShadowXEffectMediaRecorder {
     @Implementation
     protected int native_setFrameParameters(int width, int height, long effectParam, int gllayerParam,
             byte[] dataParam) {
-        mFrameWidth = width;
-        mFrameHeight = height;
         return 0;
     }
 
@@ -85,8 +93,6 @@ public class ShadowXEffectMediaRecorder {
             return -1;
         }
         mOutput = file.getAbsolutePath();
-        mVideoWidth = vwidth;
-        mVideoHeight = vheight;
         return 0;
     }
 
@@ -114,18 +120,33 @@ public class ShadowXEffectMediaRecorder {
         return 0;
     }
 
-    /** A plain grey RGBA frame of the prepared video size, or of the camera frame before that. */
+    /** The latest preview frame, or the next one the camera delivers. */
     @Implementation
     protected int native_takePicture() {
-        int width = mOutput != null ? mVideoWidth : mFrameWidth;
-        int height = mOutput != null ? mVideoHeight : mFrameHeight;
-        byte[] frame = new byte[width * height * 4];
-        Arrays.fill(frame, GREY);
-        for (int i = 3; i < frame.length; i += 4) {
-            frame[i] = (byte) 0xff;
+        mPictureWanted = true;
+        if (mLatestFrame != null) {
+            postPicture();
         }
-        NativeEngine.post(XEffectMediaRecorder.class, mWeakThis, EVENT_COMPRESSED_IMAGE, 0, 0, frame);
         return 0;
+    }
+
+    /** The NV21 frame as RGBA, scaled to the video size that the Java side reads. */
+    private void postPicture() {
+        mPictureWanted = false;
+        int frameWidth = mLatestFrameSize.width;
+        int frameHeight = mLatestFrameSize.height;
+        byte[] frame = new byte[frameWidth * frameHeight * 4];
+        XUtils.decodeYUV420SP(frame, mLatestFrame, frameWidth, frameHeight);
+        int width = mRealRecorder.getVideoWidth();
+        int height = mRealRecorder.getVideoHeight();
+        byte[] picture = new byte[width * height * 4];
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int from = ((y * frameHeight / height) * frameWidth + x * frameWidth / width) * 4;
+                System.arraycopy(frame, from, picture, (y * width + x) * 4, 4);
+            }
+        }
+        NativeEngine.post(XEffectMediaRecorder.class, mWeakThis, EVENT_COMPRESSED_IMAGE, 0, 0, picture);
     }
 
     @Implementation

@@ -160,10 +160,8 @@ public class CamLayer extends SurfaceView implements SurfaceHolder.Callback, Cam
 		// Fixed 640x480 preview; setPreviewSizeAndPicture may override it later.
 		param.setPreviewSize(640, 480);
 		
+		supportedPreviewSizes = param.getSupportedPreviewSizes();
 		if(DEBUG){
-			// supportedPreviewSizes is filled only when DEBUG is on, and it ends holding picture
-			// sizes, so getSupportedPreviewSizes returns null otherwise.
-			supportedPreviewSizes = param.getSupportedPreviewSizes();
 			String item = "Model:" + Build.MODEL + " supportedPreviewSizes:";
 			for(int i=0;i<supportedPreviewSizes.size();i++){
 				item += ("["+supportedPreviewSizes.get(i).width + "x" + supportedPreviewSizes.get(i).height + "] ");
@@ -171,10 +169,10 @@ public class CamLayer extends SurfaceView implements SurfaceHolder.Callback, Cam
 			
 			Log.i(tag, item);
 			
-			supportedPreviewSizes = param.getSupportedPictureSizes();
+			List<Size> supportedPictureSizes = param.getSupportedPictureSizes();
 			item = item + (" " + "getSupportedPictureSizes:");
-			for(int i=0;i<supportedPreviewSizes.size();i++){
-				item += ("["+supportedPreviewSizes.get(i).width + "x" + supportedPreviewSizes.get(i).height + "] ");
+			for(int i=0;i<supportedPictureSizes.size();i++){
+				item += ("["+supportedPictureSizes.get(i).width + "x" + supportedPictureSizes.get(i).height + "] ");
 			}
 			
 			Log.i(tag, item);

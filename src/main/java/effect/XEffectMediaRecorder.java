@@ -238,10 +238,8 @@ public class XEffectMediaRecorder implements XMediaRecorderInterface {
 		if (mStatus == 2) {
 			mEffectAudioRecorder.startRecorder();
 			result = native_startRecorder();
+			mStatus = 3;
 		}
-		// Set even when not prepared, so a following pause() or stop() acts as if recording had
-		// started.
-		mStatus = 3;
 		return result;
 	}
 
@@ -273,8 +271,8 @@ public class XEffectMediaRecorder implements XMediaRecorderInterface {
 		int result = -1;
 		if (mStatus == 3) {
 			result = native_pauseRecorder();
+			mStatus = 5;
 		}
-		mStatus = 5;
 		return result;
 	}
 
@@ -286,8 +284,8 @@ public class XEffectMediaRecorder implements XMediaRecorderInterface {
 		int result = -1;
 		if (mStatus == 5) {
 			result = native_resumeRecorder();
+			mStatus = 3;
 		}
-		mStatus = 3;
 		return result;
 	}
 

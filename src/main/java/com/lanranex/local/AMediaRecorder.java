@@ -66,12 +66,12 @@ public class AMediaRecorder implements XMediaRecorderInterface,
 			Log.e(TAG, "camera is null");
 			return -1;
 		}
-		if (mStatus != STATUS_INIT) {
+		if (mStatus != STATUS_INIT && mStatus != STATUS_STOPPED) {
 			Log.e(TAG, "mMediaRecorder already prepare");
 			return -1;
 		}
-		// Unreachable while the status rules hold, because releaseMediaRecorder nulls the recorder
-		// and resets the status to STATUS_INIT together.
+		// Unreachable while the status rules hold, because a fresh or stopped recorder has been
+		// released by releaseMediaRecorder, which nulls it.
 		if (mMediaRecorder != null) {
 			Log.e(TAG, "mMediaRecorder already init");
 			return 0;
@@ -318,10 +318,8 @@ public class AMediaRecorder implements XMediaRecorderInterface,
 		}
 		if (this.mOnInfoListener != null)
 			this.mOnInfoListener.onStopRecorder(this, mPath);
-		mStatus = STATUS_STOPPED;
-		// releaseMediaRecorder sets the status back to STATUS_INIT, so STATUS_STOPPED is never
-		// seen after stop returns.
 		releaseMediaRecorder();
+		mStatus = STATUS_STOPPED;
 		return 0;
 	}
 

@@ -238,12 +238,13 @@ public class XWgScaleZoomView extends View {
                 return false;
 
             mScaleDiffValue = 0;
+            if (mSurfaceView != null) {
+                mWidth = mSurfaceView.getWidth();
+                mHeight = mSurfaceView.getHeight();
+            }
             {
                 // one zoom step per share of 80% of the shorter preview side
                 float max = mWidth;
-                // mWidth and mHeight are cached by setSurfaceView or onDraw. If they are 0,
-                // mScaleStep is 0 and the division in onScale produces infinity, which the clamp
-                // then bounds.
                 if (mWidth > mHeight) {
                     max = mHeight;
                 }

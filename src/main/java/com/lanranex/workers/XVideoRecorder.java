@@ -193,7 +193,7 @@ public class XVideoRecorder implements XMediaRecorderInterface {
 			mXMediaRecorder.getCamLayer().setZoom(zoomValue);
 		}
 		if (mXMediaRecorder != null){
-			mXMediaRecorder.getXSurfaceView().setCurrentZoom(zoomValue);
+			mXMediaRecorder.getXSurfaceView().setCurrentZoom(mXMediaRecorder.getCamLayer().getZoom());
 		}		
 	}
 	

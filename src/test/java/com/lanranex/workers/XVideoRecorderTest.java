@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
@@ -31,6 +32,7 @@ import com.lanranex.wedget.XWgFocusView;
 import com.lanranex.wedget.XWgSurfaceView;
 
 import effect.EffectType;
+import effect.XEffectMediaRecorder;
 import effect.XEffects;
 import effect.XGLLayer;
 
@@ -77,8 +79,9 @@ public class XVideoRecorderTest {
     @Test
     public void recordsThroughTheSystemRecorder() throws Exception {
         Activity activity = TestDevice.activity();
-        XVideoRecorder recorder = new XVideoRecorder(activity, null, listener,
+        XVideoRecorder recorder = new XVideoRecorder(activity, null, null,
                 EffectType.CamaraMode.DEF_VIDEO_HEIGHT);
+        recorder.setListener(listener);
         activity.setContentView(recorder.getXSurfaceView());
         TestDevice.createSurfaces(recorder.getXSurfaceView());
         assertFalse(recorder.usePlugin());
@@ -88,12 +91,20 @@ public class XVideoRecorderTest {
         String dir = tmp.getRoot().getAbsolutePath();
         assertEquals(0, recorder.start("clip", dir));
         assertTrue(recorder.isRecording());
+        assertEquals(0, recorder.pause());
+        assertTrue(recorder.isPause());
+        assertEquals(0, recorder.resume());
         assertEquals(0, recorder.stop());
         assertFalse(recorder.isRecording());
+        assertTrue(recorder.isStop());
+        assertEquals(0, recorder.start("again", dir));
+        recorder.stop();
 
         String path = new File(dir, "clip/clip.mp4").getAbsolutePath();
+        String again = new File(dir, "again/again.mp4").getAbsolutePath();
         assertTrue(new File(path).exists());
-        assertEquals(List.of("surface", "start " + path, "stop " + path), listener.events);
+        assertEquals(List.of("surface", "start " + path, "pause", "resume", "stop " + path,
+                "start " + again, "stop " + again), listener.events);
         assertEquals(-1, recorder.start("clip", tmp.newFile("plain").getAbsolutePath()));
         recorder.release();
     }
@@ -103,8 +114,7 @@ public class XVideoRecorderTest {
         TestDevice.mountPlugin(tmp.newFolder("lib"));
         ContextHolder.setContext(null);
         Activity activity = TestDevice.activity();
-        XEffects effects = new XEffects();
-        XVideoRecorder recorder = new XVideoRecorder(activity, effects, listener,
+        XVideoRecorder recorder = new XVideoRecorder(activity, new XEffects(), listener,
                 EffectType.CamaraMode.DEF_VIDEO_COMMON);
         activity.setContentView(recorder.getXSurfaceView());
         assertTrue(recorder.usePlugin());
@@ -112,6 +122,10 @@ public class XVideoRecorderTest {
         assertSame(layer, recorder.getXSurfaceView().getSurfaceView());
 
         recorder.startPreview(0);
+        XEffects effects = new XEffects();
+        recorder.setEffects(effects);
+        recorder.startPreview(0);
+        assertSame(effects, engine(recorder).getEffects());
         assertTrue(recorder.isPreview());
         assertEquals((TestDevice.BACK_ORIENTATION + 180) % 360, layer.getOrientation());
         String dir = tmp.getRoot().getAbsolutePath();
@@ -126,11 +140,15 @@ public class XVideoRecorderTest {
         recorder.stop();
         TestDevice.idle();
         assertTrue(recorder.isStop());
+        assertEquals(-1, recorder.pause());
+        assertFalse(recorder.isRecording());
+        assertFalse(recorder.isPause());
+        recorder.release();
+        TestDevice.idle();
 
         String path = new File(dir, "clip/clip.mp4").getAbsolutePath();
         assertTrue(new File(path).exists());
         assertEquals(List.of("start " + path, "pause", "resume", "stop " + path), listener.events);
-        recorder.release();
         TestDevice.unmountPlugin();
     }
 
@@ -153,18 +171,28 @@ public class XVideoRecorderTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void takesAPhotoThroughThePlugin() throws Exception {
         TestDevice.mountPlugin(tmp.newFolder("lib"));
         XVideoRecorder recorder = previewing(EffectType.CamaraMode.DEF_PHOTO_COMMON);
         assertTrue(recorder.usePlugin());
+        Camera camera = recorder.getXSurfaceView().getCamLayer().getCamera();
         Pictures pictures = new Pictures();
         String path = tmp.getRoot() + "/photos/b.jpg";
         recorder.takePicture(pictures, path);
         TestDevice.idle();
+        assertEquals(List.of(), pictures.events);
 
+        byte[] nv21 = new byte[640 * 480 * 3 / 2];
+        Arrays.fill(nv21, 0, 640 * 480, (byte) 81);
+        Arrays.fill(nv21, 640 * 480, nv21.length, (byte) 240);
+        shadowOf(camera).invokePreviewCallback(nv21);
+        TestDevice.idle();
         assertTrue(pictures.done.await(5, TimeUnit.SECONDS));
         assertEquals(List.of("bitmap 480x640", "complete " + path), pictures.events);
-        assertTrue(new File(path).length() > 0);
+        byte[] jpeg = Files.readAllBytes(new File(path).toPath());
+        int saved = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getPixel(240, 320);
+        assertTrue(Integer.toHexString(saved), Color.red(saved) > 200 && Color.blue(saved) > 200 && Color.green(saved) < 60);
         recorder.release();
         TestDevice.unmountPlugin();
     }
@@ -210,17 +238,24 @@ public class XVideoRecorderTest {
         recorder.setFlashMode(EffectType.FlashMode.FLASH_MODE_ON);
         assertEquals("on", camera.getParameters().getFlashMode());
 
-        camera.getParameters().set("max-zoom", 4);
+        assertEquals(camera.getParameters().getSupportedPreviewSizes(),
+                recorder.getXSurfaceView().getCamLayer().getSupportedPreviewSizes());
+        camera.getParameters().set("max-zoom", 10);
         recorder.startPreview(0);
-        assertEquals(4, recorder.getCameraMaxZoom());
-        recorder.setCameraZoom(2);
-        assertEquals(2, recorder.getCameraZoom());
-        recorder.setCameraZoom(9);
-        assertEquals(4, recorder.getCameraZoom());
-        assertTrue(pinch(recorder, 600, 300));
-        assertEquals(0, recorder.getCameraZoom());
-        assertTrue(pinch(recorder, 300, 700));
-        assertEquals(4, recorder.getCameraZoom());
+        XWgSurfaceView view = recorder.getXSurfaceView();
+        view.measure(View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 500, 500);
+        float step = 0.8f * Math.min(view.getSurfaceView().getWidth(), view.getSurfaceView().getHeight()) / 10;
+        assertEquals(10, recorder.getCameraMaxZoom());
+        recorder.setCameraZoom(3);
+        assertEquals(3, recorder.getCameraZoom());
+        assertTrue(pinch(recorder, 300, 300 + (int) (2.5f * step)));
+        assertEquals(5, recorder.getCameraZoom());
+        recorder.setCameraZoom(40);
+        assertEquals(10, recorder.getCameraZoom());
+        assertTrue(pinch(recorder, 300, 300 - (int) (2.5f * step)));
+        assertEquals(8, recorder.getCameraZoom());
 
         assertTrue(recorder.onTouchFocusEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, 100, 0)));
         assertTrue(shadowOf(camera).hasRequestedAutoFocus());
@@ -272,10 +307,13 @@ public class XVideoRecorderTest {
         recorder.release();
     }
 
-    /** Two fingers from span `from` to span `to`, through the recorder's zoom gesture. */
+    /**
+     * Two fingers through the recorder's zoom gesture: they land 40 px closer than `from`, the
+     * gesture begins at span `from` and moves to span `to`.
+     */
     private static boolean pinch(XVideoRecorder recorder, int from, int to) {
         boolean zoomed = false;
-        int[][] spans = {{from}, {from, from}, {from, (from + to) / 2}, {from, to}, {from, to}};
+        int[] spans = {from - 40, from - 40, from, to, to};
         int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
                 MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE};
         for (int i = 0; i < actions.length; i++) {
@@ -286,13 +324,19 @@ public class XVideoRecorderTest {
                 properties[p] = new MotionEvent.PointerProperties();
                 properties[p].id = p;
                 coords[p] = new MotionEvent.PointerCoords();
-                coords[p].x = 400 + (p == 0 ? -spans[i][count - 1] / 2f : spans[i][1] / 2f);
+                coords[p].x = 400 + (p == 0 ? -spans[i] / 2f : spans[i] / 2f);
                 coords[p].y = 400;
             }
             zoomed = recorder.onTouchZoomEvent(MotionEvent.obtain(0, i * 10L, actions[i], count, properties, coords,
                     0, 0, 1, 1, 0, 0, 0, 0));
         }
         return zoomed;
+    }
+
+    /** The engine recorder behind an XVideoRecorder on the plugin path. */
+    private static XEffectMediaRecorder engine(XVideoRecorder recorder) {
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(recorder, "mXMediaRecorder"),
+                "mXEffectMediaRecorder");
     }
 
     private static View child(ViewGroup group, Class<?> type) {

@@ -133,6 +133,9 @@ public class XMediaRecorder implements XMediaRecorderInterface {
         if (listener != null && mXEffectMediaRecorder != null) {
             mXEffectMediaRecorder.setOnInfoListener(listener);
         }
+        if (listener != null && mAMediaRecorder != null) {
+            mAMediaRecorder.setOnInfoListener(listener);
+        }
     }
 
     /**
@@ -197,6 +200,7 @@ public class XMediaRecorder implements XMediaRecorderInterface {
     }
 
     public void setEffects(XEffects effects) {
+        mEffects = effects;
         if (mXEffectMediaRecorder != null) {
             mXEffectMediaRecorder.setEffects(effects);
         }
@@ -479,7 +483,7 @@ public class XMediaRecorder implements XMediaRecorderInterface {
         } else {
             try {
                 if (mAMediaRecorder != null) {
-                    mAMediaRecorder.pause();
+                    return mAMediaRecorder.pause();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -498,7 +502,7 @@ public class XMediaRecorder implements XMediaRecorderInterface {
         } else {
             try {
                 if (mAMediaRecorder != null) {
-                    mAMediaRecorder.resume();
+                    return mAMediaRecorder.resume();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
