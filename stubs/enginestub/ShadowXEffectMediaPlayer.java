@@ -1,10 +1,12 @@
 package enginestub;
 
+import android.graphics.Bitmap;
 import android.media.AudioTrack;
+import android.media.MediaMetadataRetriever;
 
 import effect.XEffectMediaPlayer;
 
-import java.util.Arrays;
+import java.io.IOException;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -13,7 +15,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Stand-in for the engine's player: open reads the MP4 header, and playing runs a clock thread
- * that posts the position every update period, then stop and end. Nothing is decoded or drawn.
+ * that posts the position every update period, then stop and end. Nothing is decoded or drawn:
+ * a capture is the device's frame of the opened file, through MediaMetadataRetriever.
  */
 @Implements(value = XEffectMediaPlayer.class, isInAndroidSdk = false)
 public class ShadowXEffectMediaPlayer {
@@ -22,12 +25,12 @@ public class ShadowXEffectMediaPlayer {
     private static final int EVENT_END = 3;
     private static final int EVENT_UPDATE_TIME = 4;
     private static final int EVENT_PREPARED = 7;
-    private static final int GREY = 0xff808080;
 
     @RealObject
     private XEffectMediaPlayer realPlayer;
 
     private Object mWeakThis;
+    private String mFile;
     private float mPeriod = 1.0f;
     private double mTotalTime;
     private int mWidth;
@@ -75,6 +78,7 @@ public class ShadowXEffectMediaPlayer {
         if (header == null) {
             return -1;
         }
+        mFile = strFile;
         mWidth = header.width;
         mHeight = header.height;
         mTotalTime = header.duration;
@@ -169,20 +173,46 @@ public class ShadowXEffectMediaPlayer {
         return 0;
     }
 
-    /** A plain RGBA frame of the video size. */
+    /** The frame at the time in seconds as RGBA bytes of the video size, or null. */
     @Implementation
     protected byte[] native_videoScreenCapture(float duration) {
-        byte[] frame = new byte[mWidth * mHeight * 4];
-        Arrays.fill(frame, (byte) 0x80);
+        int[] colors = native_videoScreenCapture2(duration, mWidth, mHeight);
+        if (colors == null) {
+            return null;
+        }
+        byte[] frame = new byte[colors.length * 4];
+        for (int i = 0; i < colors.length; i++) {
+            frame[i * 4] = (byte) (colors[i] >> 16);
+            frame[i * 4 + 1] = (byte) (colors[i] >> 8);
+            frame[i * 4 + 2] = (byte) colors[i];
+            frame[i * 4 + 3] = (byte) (colors[i] >> 24);
+        }
         return frame;
     }
 
-    /** A plain ARGB frame of the asked size. */
+    /**
+     * The device's frame of the opened file at the time in seconds (-1: the clock's position),
+     * scaled to the asked size as ARGB ints; null when the device has no frame there.
+     */
     @Implementation
     protected int[] native_videoScreenCapture2(float duration, int width, int height) {
-        int[] colors = new int[width * height];
-        Arrays.fill(colors, GREY);
-        return colors;
+        double seconds;
+        synchronized (this) {
+            seconds = duration == -1 ? mPosition : duration;
+        }
+        try (MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
+            retriever.setDataSource(mFile);
+            Bitmap frame = retriever.getFrameAtTime((long) (seconds * 1000000),
+                    MediaMetadataRetriever.OPTION_CLOSEST);
+            if (frame == null) {
+                return null;
+            }
+            int[] colors = new int[width * height];
+            Bitmap.createScaledBitmap(frame, width, height, true).getPixels(colors, 0, width, 0, 0, width, height);
+            return colors;
+        } catch (IOException | RuntimeException e) {
+            return null;
+        }
     }
 
     @Implementation

@@ -5,6 +5,7 @@ import effect.XEffectTransCode;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -14,8 +15,9 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Stand-in for the engine's transcoder: open reads the input's MP4 header, saving copies the input
- * to the output on a worker thread (no re-encoding), posting progress and the end event.
+ * Stand-in for the engine's transcoder: open reads the input's MP4 header and creates the output
+ * (refusing one it can't create); saving copies the input to the output on a worker thread (no
+ * re-encoding), posting progress and the end event.
  */
 @Implements(value = XEffectTransCode.class, isInAndroidSdk = false)
 public class ShadowXEffectTransCode {
@@ -43,6 +45,11 @@ public class ShadowXEffectTransCode {
     protected int native_open(String infilename, String outfilename, long effectList) {
         NativeEngine.Mp4Header header = NativeEngine.readMp4(infilename);
         if (header == null) {
+            return -1;
+        }
+        try {
+            new FileOutputStream(outfilename).close();
+        } catch (IOException e) {
             return -1;
         }
         ReflectionHelpers.setField(realTransCode, "mTotalTime", header.duration);

@@ -319,13 +319,10 @@ public class XEffectMediaPlayer implements XMediaPlayerInterface{
         if(isPlaying() || isOpen() || isPause()) {
 
             synchronized (this) {
-                // No seek happens when the file had no usable audio parameters, since then the
-                // track is null and -1 is returned.
-                if (mEffectAudioTrack.getAudioTrack() != null) {
-                    res = native_seek(seektime);
-                    if (!USE_C_PLAYER_SOURCE) {
-                        mEffectAudioTrack.flush();
-                    }
+                res = native_seek(seektime);
+                // Only a file with usable audio parameters has a track to flush.
+                if (mEffectAudioTrack.getAudioTrack() != null && !USE_C_PLAYER_SOURCE) {
+                    mEffectAudioTrack.flush();
                 }
             }
         }
@@ -415,12 +412,11 @@ public class XEffectMediaPlayer implements XMediaPlayerInterface{
         // the constructor so a capture before open does not divide by zero.
         float sourceRatio = (float)mWidth / (float)mHeight;
 
-        // Keeps the output box at the source aspect ratio. Because sourceRatio is always positive,
-        // this test holds whenever the ratio exceeds 1, so landscape sources keep the width and
-        // derive the height, and others keep the height and derive the width. Example: a 1280x720
-        // source with no requested size gives ratio 1.777..., width stays 1280 and height becomes
-        // (int)(1280 / 1.777... + 0.5) = 720.
-        if (outWidth < outWidth * sourceRatio) {
+        // Fits the output box at the source aspect ratio: a box narrower than the source keeps
+        // its width and derives the height, a wider one keeps its height and derives the width.
+        // Example: a 1280x720 source asked for 1280x360 gives (int)(360 * 1.777... + 0.5) = 640
+        // by 360.
+        if (outWidth < outHeight * sourceRatio) {
             outHeight = (int)(outWidth / sourceRatio + 0.5);
         }else {
             outWidth = (int)(outHeight * sourceRatio + 0.5);

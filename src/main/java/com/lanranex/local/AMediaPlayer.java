@@ -341,7 +341,7 @@ public class AMediaPlayer implements XMediaPlayerInterface,OnErrorListener,OnInf
 		double totalTime;
 		if(mStatus != 0) {
 			// Converts milliseconds to seconds.
-			totalTime =  mMediaPlayer.getDuration() / 1000;//  毫秒换算成秒
+			totalTime =  mMediaPlayer.getDuration() / 1000.0;//  毫秒换算成秒
 			if(DEBUG) Log.i(TAG,"getTotalTime totalTime:" + totalTime);
 			return totalTime;
 		}
@@ -423,9 +423,9 @@ public class AMediaPlayer implements XMediaPlayerInterface,OnErrorListener,OnInf
             {}  
         }    
 		
-		// Scales only when both dimensions differ from the request. The unscaled bitmap is
+		// Scales when either dimension differs from the request. The unscaled bitmap is
 		// recycled after scaling.
-		if (bitmap != null && dstWidth > 0 && dstHeight > 0 && dstWidth!=bitmap.getWidth() && dstHeight!=bitmap.getHeight()) 
+		if (bitmap != null && dstWidth > 0 && dstHeight > 0 && (dstWidth!=bitmap.getWidth() || dstHeight!=bitmap.getHeight())) 
 		{
 		    Bitmap newbitmap = XUtils.zoomImg(bitmap,dstWidth,dstHeight);
 	        bitmap.recycle();

@@ -174,27 +174,27 @@ public class XWgPreviewFrameLayout extends ViewGroup {
                 MeasureSpec.makeMeasureSpec(
                         frameHeight,
                         MeasureSpec.EXACTLY));
-        // These are the parent-relative l/t/r/b coordinates passed to onLayout.
+        // The child is placed in this frame's own coordinates.
         preview.layout(
-                l + hSpace,
-                t + vSpace,
-                r - hSpace,
-                b - vSpace);
+                hSpace,
+                vSpace,
+                r - l - hSpace,
+                b - t - vSpace);
 
         if (DEBUG) {
-            Log.i(TAG, "dest[onLayout] l:" + (l + hSpace) + ",t:" + (t + vSpace) + ",r:"
-                    + (r - hSpace) + ",b:"
-                    + (b - vSpace));
+            Log.i(TAG, "dest[onLayout] l:" + hSpace + ",t:" + vSpace + ",r:"
+                    + (r - l - hSpace) + ",b:"
+                    + (b - t - vSpace));
         }
 
         // The listener fires on every layout pass, not just when the size changes, and receives
         // the same rectangle given to the child.
         if (mSizeListener != null) {
             mSizeListener.onSizeChanged(
-                    l + hSpace,
-                    t + vSpace,
-                    r - hSpace,
-                    b - vSpace);
+                    hSpace,
+                    vSpace,
+                    r - l - hSpace,
+                    b - t - vSpace);
         }
     }
 

@@ -44,11 +44,12 @@ public class XWgPreviewFrameLayoutTest {
         assertThrows(IllegalArgumentException.class, () -> frame.setAspectRation(0));
     }
 
+    /** Lays the frame out 1000x1000 at y=100 in its parent, as below a bar. */
     private static void layout(View view) {
         view.requestLayout();
         view.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 1000, 1000);
+        view.layout(0, 100, 1000, 1100);
     }
 
     private static Rect bounds(View view) {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +34,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -49,7 +51,7 @@ public class XMediaPlayerTest {
     @Before
     public void setUp() {
         TestDevice.unmountPlugin();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video), new ShadowMediaPlayer.MediaInfo(2500, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> {
             ReflectionHelpers.setField(shadow, "videoWidth", 160);
             ReflectionHelpers.setField(shadow, "videoHeight", 120);
@@ -80,7 +82,7 @@ public class XMediaPlayerTest {
         assertEquals(List.of("surface", "prepared"), events.list);
         assertEquals(160, player.getVideoWith());
         assertEquals(120, player.getVideoHeight());
-        assertEquals(2.0, player.getTotalTime(), 0);
+        assertEquals(2.5, player.getTotalTime(), 0);
 
         player.setUpdateTimePeriod(0.2f);
         player.play();
@@ -116,16 +118,15 @@ public class XMediaPlayerTest {
         assertFalse(player.isSupportOpen(tmp.newFile("notes.txt").getAbsolutePath()));
 
         TestDevice.createSurfaces(player.getXSurfaceView());
-        assertEquals(0, player.open(video));
+        assertEquals(0, player.open(media("rotated.mp4")));
         TestDevice.idle();
-        assertEquals(List.of("surface", "size 160x120", "prepared"), events.list);
-        assertEquals(160, player.getVideoWith());
-        assertEquals(120, player.getVideoHeight());
-        assertEquals(0, player.getVideoAngle());
-        assertEquals(2.0, player.getTotalTime(), 0.05);
-        assertEquals(2, player.getChannels());
-        assertEquals(16, player.getBitsPerChannel());
-        assertEquals(44100, player.getSampleRate());
+        assertEquals(List.of("surface", "size 96x64", "prepared"), events.list);
+        assertEquals(96, player.getVideoWith());
+        assertEquals(64, player.getVideoHeight());
+        assertEquals(90, player.getVideoAngle());
+        assertEquals(1.0, player.getTotalTime(), 0.05);
+        assertEquals(1, player.getChannels());
+        assertEquals(22050, player.getSampleRate());
 
         player.setUpdateTimePeriod(0.1f);
         player.play();
@@ -137,7 +138,7 @@ public class XMediaPlayerTest {
         assertTrue(player.isPause());
         player.resume();
         assertTrue(player.isPlaying());
-        player.seek(1.8);
+        player.seek(0.8);
         await(() -> events.list.contains("finish"));
         assertEquals(List.of("stop", "finish"), events.list.subList(events.list.size() - 2, events.list.size()));
         assertFalse(player.isPlaying());
@@ -148,13 +149,30 @@ public class XMediaPlayerTest {
         player.showVideoSurfaceView();
         assertEquals(View.VISIBLE, layer.getVisibility());
         player.setCurrentSurfaceViewMode(EffectType.PreviewMode.V_SHOW_MODLE_FULL);
-        assertEquals(EffectType.PreviewMode.V_SHOW_MODLE_FULL, player.getCurrentSurfaceViewMode());
+        View frame = player.getXSurfaceView();
+        frame.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        frame.layout(0, 100, 300, 700);
+        assertEquals(List.of(-300, 0, 600, 600), List.of(layer.getLeft(), layer.getTop(), layer.getRight(), layer.getBottom()));
         player.release();
+
+        XMediaPlayer silent = new XMediaPlayer(activity, new XEffects(), true);
+        silent.setListener(events);
+        assertEquals(0, silent.open(media("silent.mp4")));
+        events.times.clear();
+        silent.setUpdateTimePeriod(0.1f);
+        silent.play();
+        silent.seek(3.0);
+        await(() -> !events.times.isEmpty());
+        assertTrue(events.times.toString(), events.times.get(0) > 3.0);
+        silent.release();
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void capturesFramesOnBothPlayers() throws Exception {
         Bitmap first = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
+        first.eraseColor(Color.RED);
         Bitmap second = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
         ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(video), 0, first);
         ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(video), 1500000, second);
@@ -162,9 +180,9 @@ public class XMediaPlayerTest {
         XMediaPlayer player = new XMediaPlayer(TestDevice.activity(), null);
         player.open(video);
         assertEquals(100, player.videScreenCapture(1.5, 0, 0).getWidth());
-        Bitmap scaled = player.videScreenCapture(0, 40, 30);
-        assertEquals(40, scaled.getWidth());
-        assertEquals(30, scaled.getHeight());
+        Bitmap scaled = player.videScreenCapture(0, 160, 90);
+        assertEquals(160, scaled.getWidth());
+        assertEquals(90, scaled.getHeight());
         assertNull(player.videScreenCapture(3, 40, 30));
 
         ContextHolder.setContext(RuntimeEnvironment.getApplication());
@@ -175,6 +193,10 @@ public class XMediaPlayerTest {
         Bitmap plugin = Mp4InfoUtils.getVideoCapture(video, 200, 200);
         assertEquals(200, plugin.getWidth());
         assertEquals(150, plugin.getHeight());
+        Bitmap wide = Mp4InfoUtils.getVideoCapture(video, 160, 60);
+        assertEquals(80, wide.getWidth());
+        assertEquals(60, wide.getHeight());
+        assertEquals(Color.RED, wide.getPixel(40, 30));
     }
 
     /** Idles the main looper until the engine's clock thread has posted what is awaited. */

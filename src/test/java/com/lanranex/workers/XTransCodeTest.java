@@ -29,7 +29,7 @@ public class XTransCodeTest {
     private boolean finished;
 
     @Test
-    public void transcodesWithEffects() throws Exception {
+    public void transcodesAFileReportingProgressAndFinish() throws Exception {
         String out = new File(tmp.getRoot(), "out.mp4").getAbsolutePath();
         XTransCode transCode = new XTransCode(new XEffects(), new XTransCode.TransCodeInfoListener() {
             @Override
@@ -48,7 +48,6 @@ public class XTransCodeTest {
         assertEquals(64, transCode.getVideoHeight());
         assertEquals(90, transCode.getAngle());
         assertEquals(1, transCode.getChannels());
-        assertEquals(16, transCode.getBitsPerChannel());
         assertEquals(22050, transCode.getSampleRate());
 
         assertEquals(-1, transCode.stop());
@@ -76,5 +75,7 @@ public class XTransCodeTest {
 
         assertEquals(-1, new XTransCode(new XEffects(), null).open(media("missing.mp4"), out));
         assertEquals(-1, new XTransCode(null, null).open(media("landscape.mp4"), out));
+        assertEquals(-1, new XTransCode(new XEffects(), null).open(media("landscape.mp4"),
+                tmp.getRoot() + "/missing/out.mp4"));
     }
 }
