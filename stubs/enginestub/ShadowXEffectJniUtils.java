@@ -10,8 +10,7 @@ import org.robolectric.annotation.Implements;
  */
 @Implements(value = XEffectJniUtils.class, isInAndroidSdk = false)
 public class ShadowXEffectJniUtils {
-    public static final String VERSION = "effect-engine-stand-in 1.0";
-    private static int sLogLevel;
+    private static final String VERSION = "effect-engine-stand-in 1.0";
 
     @Implementation
     protected String native_getVersion() {
@@ -20,11 +19,6 @@ public class ShadowXEffectJniUtils {
 
     @Implementation
     protected void native_setLogLevel(int level) {
-        sLogLevel = level;
-    }
-
-    public static int getLogLevel() {
-        return sLogLevel;
     }
 
     @Implementation

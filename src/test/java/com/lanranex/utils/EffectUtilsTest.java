@@ -90,24 +90,43 @@ public class EffectUtilsTest {
 
     @Test
     public void foldSwapsItsConfigWhenRotatedAndMosaicNeedsARect() {
-        XEffects effects = new XEffects();
+        HandedEffects effects = new HandedEffects();
         EffectBean foldWithoutCfg = new EffectBean(EffectType.KEF_TAG_VIDEO_FRAME, EffectBean.TYPE_EFFECTS_VIDEO,
                 EffectType.KEF_TYPE_FOLD_LR, "effectcfg/video/missing.cfg", "折叠", "fold");
         utils.changeEffectdWithEffectBean(effects, foldWithoutCfg, 640, 480, 10, null, 0);
         assertFalse(effects.haveTheEffectWithTag(EffectType.KEF_TAG_VIDEO_FRAME));
         utils.changeEffectdWithEffectBean(effects, foldWithoutCfg, 640, 480, 10, null, 90);
         assertTrue(effects.haveTheEffectWithTag(EffectType.KEF_TAG_VIDEO_FRAME));
+        assertTrue(effects.cfg.contains("direction=tb"));
         foldWithoutCfg.setType(EffectType.KEF_TYPE_FOLD_TB);
-        foldWithoutCfg.setEffectsTag(EffectType.KEF_TAG_VIDEO_FILTER);
         utils.changeEffectdWithEffectBean(effects, foldWithoutCfg, 640, 480, 10, null, 270);
-        assertTrue(effects.haveTheEffectWithTag(EffectType.KEF_TAG_VIDEO_FILTER));
+        assertTrue(effects.cfg.contains("direction=lr"));
 
         EffectBean mosaic = utils.getEffectBean(utils.getEffects(EffectBean.TYPE_EFFECTS_VIDEO), "mosaic");
         assertThrows(RuntimeException.class,
                 () -> utils.changeEffectdWithEffectBean(effects, mosaic, 640, 480, 10, null));
-        utils.changeEffectdWithEffectBean(effects, mosaic, 640, 480, 10, new Rect(0, 0, 8, 8));
+        utils.changeEffectdWithEffectBean(effects, mosaic, 640, 480, 10, new Rect(2, 4, 10, 12));
+        assertEquals(new Rect(2, 4, 10, 12), effects.processRect);
         assertThrows(RuntimeException.class,
                 () -> utils.changeEffectdWithEffectBean(effects, null, 640, 480, 10, null));
+    }
+
+    /** Keeps the cfg text and the process rect that the last new effect hands to the engine. */
+    private static class HandedEffects extends XEffects {
+        String cfg;
+        Rect processRect;
+
+        @Override
+        public XEffect newEffectWithCfgFile(String cfg, Boolean isfile) {
+            this.cfg = cfg;
+            return new XEffect(cfg, isfile) {
+                @Override
+                public void setProcessRect(int left, int top, int width, int height) {
+                    processRect = new Rect(left, top, left + width, top + height);
+                    super.setProcessRect(left, top, width, height);
+                }
+            };
+        }
     }
 
     @Test

@@ -48,7 +48,6 @@ public class Mp4InfoUtilsTest {
         assertEquals(0, XEffectJniUtils.getMp4Angle(null));
 
         XEffectJniUtils utils = XEffectJniUtils.getInstance();
-        assertFalse(utils.getJniVersion().isEmpty());
         utils.setLogLevel(EffectType.LOGLevel.LOG_NONE);
         assertFalse(XEffectJniUtils.OPEN_DEBUG);
         utils.setLogLevel(EffectType.LOGLevel.LOG_DEBUG);

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.lanranex.TestDevice;
 
-import effect.XEffectJniUtils;
-
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -37,7 +35,6 @@ public class PluginUtilsTest {
         assertTrue(plugin.isPluginUseable());
         plugin.setAllowablePuQing(false);
         assertFalse(plugin.isPluginUseable());
-        XEffectJniUtils.loaderJni();
         TestDevice.unmountPlugin();
     }
 }

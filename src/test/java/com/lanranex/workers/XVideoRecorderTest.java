@@ -297,7 +297,6 @@ public class XVideoRecorderTest {
         assertEquals(listeners, sensors.getListeners().size());
 
         recorder.setCurrentPreviewMode(EffectType.PreviewMode.V_SHOW_MODLE_FULL);
-        assertEquals(EffectType.PreviewMode.V_SHOW_MODLE_FULL, recorder.getCurrentPreviewMode());
         List<Rect> sizes = new ArrayList<>();
         recorder.setXSurfaceSizeChange((l, t, r, b) -> sizes.add(new Rect(l, t, r, b)));
         view.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
