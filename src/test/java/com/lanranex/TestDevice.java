@@ -74,6 +74,13 @@ public final class TestDevice {
         }
     }
 
+    /** Measures the view exactly to the rectangle's size and lays it out there, as its parent would. */
+    public static void layout(View view, int left, int top, int right, int bottom) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(right - left, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(bottom - top, View.MeasureSpec.EXACTLY));
+        view.layout(left, top, right, bottom);
+    }
+
     /** Puts the placeholder engine library in dir and points PluginUtils at it. */
     public static void mountPlugin(File dir) throws IOException {
         new File(dir, "libeffect_Effects.so").createNewFile();

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertThrows;
 import android.graphics.Rect;
 import android.view.View;
 
+import com.lanranex.TestDevice;
+
 import effect.EffectType;
 
 import java.util.ArrayList;
@@ -47,9 +49,7 @@ public class XWgPreviewFrameLayoutTest {
     /** Lays the frame out 1000x1000 at y=100 in its parent, as below a bar. */
     private static void layout(View view) {
         view.requestLayout();
-        view.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
-        view.layout(0, 100, 1000, 1100);
+        TestDevice.layout(view, 0, 100, 1000, 1100);
     }
 
     private static Rect bounds(View view) {

@@ -149,10 +149,7 @@ public class XMediaPlayerTest {
         player.showVideoSurfaceView();
         assertEquals(View.VISIBLE, layer.getVisibility());
         player.setCurrentSurfaceViewMode(EffectType.PreviewMode.V_SHOW_MODLE_FULL);
-        View frame = player.getXSurfaceView();
-        frame.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
-        frame.layout(0, 100, 300, 700);
+        TestDevice.layout(player.getXSurfaceView(), 0, 100, 300, 700);
         assertEquals(List.of(-300, 0, 600, 600), List.of(layer.getLeft(), layer.getTop(), layer.getRight(), layer.getBottom()));
         player.release();
 

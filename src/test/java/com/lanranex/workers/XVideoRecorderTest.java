@@ -243,9 +243,7 @@ public class XVideoRecorderTest {
         camera.getParameters().set("max-zoom", 10);
         recorder.startPreview(0);
         XWgSurfaceView view = recorder.getXSurfaceView();
-        view.measure(View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 500, 500);
+        TestDevice.layout(view, 0, 0, 500, 500);
         float step = 0.8f * Math.min(view.getSurfaceView().getWidth(), view.getSurfaceView().getHeight()) / 10;
         assertEquals(10, recorder.getCameraMaxZoom());
         recorder.setCameraZoom(3);
@@ -299,9 +297,7 @@ public class XVideoRecorderTest {
         recorder.setCurrentPreviewMode(EffectType.PreviewMode.V_SHOW_MODLE_FULL);
         List<Rect> sizes = new ArrayList<>();
         recorder.setXSurfaceSizeChange((l, t, r, b) -> sizes.add(new Rect(l, t, r, b)));
-        view.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 600, 600);
+        TestDevice.layout(view, 0, 0, 600, 600);
         assertEquals(new Rect(0, -100, 600, 700), sizes.get(sizes.size() - 1));
         recorder.release();
     }
