@@ -209,7 +209,8 @@ public class XEffectMediaPlayer implements XMediaPlayerInterface{
             // closed first.
             if (mPlayStatus == MEDIA_PLAYER_STATUS_PAUSED
                     || mPlayStatus == MEDIA_PLAYER_STATUS_PLAYING
-                    || mPlayStatus == MEDIA_PLAYER_STATUS_OPENED) {
+                    || mPlayStatus == MEDIA_PLAYER_STATUS_OPENED
+                    || mPlayStatus == MEDIA_PLAYER_STATUS_STOPED) {
                 if (DEBUG) Log.i(TAG, "this file has opened.");
                 return -1;
             }

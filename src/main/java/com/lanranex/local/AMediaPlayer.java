@@ -326,6 +326,8 @@ public class AMediaPlayer implements XMediaPlayerInterface,OnErrorListener,OnInf
             mMediaPlayer.release();
             mMediaPlayer = null;
         }
+        // A prepare still waiting for the surface is dropped with its player.
+        mWaitOpen = false;
         stopUpdateTime();
         mStatus = 0;
     }

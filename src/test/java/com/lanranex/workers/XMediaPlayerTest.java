@@ -142,6 +142,9 @@ public class XMediaPlayerTest {
         await(() -> events.list.contains("finish"));
         assertEquals(List.of("stop", "finish"), events.list.subList(events.list.size() - 2, events.list.size()));
         assertFalse(player.isPlaying());
+        assertEquals(-1, player.open(video));
+        player.stop();
+        assertEquals(0, player.open(media("rotated.mp4")));
 
         View layer = ((ViewGroup) player.getXSurfaceView()).getChildAt(0);
         player.hideVideoSurfaceView();
