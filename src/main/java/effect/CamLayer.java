@@ -316,10 +316,9 @@ public class CamLayer extends SurfaceView implements SurfaceHolder.Callback, Cam
 			synchronized (this) {
 				if (!cameraIsOpened) {
 					Log.i(tag, "openCamera");
-					// Only ids above 0 replace the stored id, so passing 0 keeps the previous
-					// choice; once a camera is chosen, id 0 is reused only if it was already
-					// stored.
-					if(cameraId > 0){
+					// Any valid id replaces the stored one; a negative id keeps the previous
+					// choice, or the back camera when none was stored.
+					if(cameraId >= 0){
 						mCameraID = cameraId;
 					}
 					if(mCameraID < 0){
@@ -406,9 +405,6 @@ public class CamLayer extends SurfaceView implements SurfaceHolder.Callback, Cam
 				return;
 			
 			Log.i(tag, "startCamera");
-			// Marked as previewing before startPreview runs, so a failed start in the non-plugin
-			// branch still leaves the flag true.
-			mIsPriviewing = true;
 			if(usePlugin)
 			{
 				Log.i(tag, "setPreviewCallback "+mPreviewcallback);
@@ -424,9 +420,12 @@ public class CamLayer extends SurfaceView implements SurfaceHolder.Callback, Cam
 					 mCamera.startPreview();
 				} catch (Exception e) {
 					e.printStackTrace();
+					return;
 				}
 			}	
-		
+			// Marked as previewing only once the preview has started, so a failed start can be
+			// tried again.
+			mIsPriviewing = true;
 			
 			if(needAutoFocus){
 				// Focus is requested 500 ms after preview starts, presumably to let the preview
@@ -467,6 +466,8 @@ public class CamLayer extends SurfaceView implements SurfaceHolder.Callback, Cam
 			if(!mIsPriviewing)
 				return;
 			if(mCamera != null){
+				// A focus pass still waiting from startPreview would run on a stopped camera.
+				mHandler.removeMessages(EVENT_AUTO_FOCUS);
 				mCamera.stopPreview();
 				mIsPriviewing = false;
 			}
@@ -506,8 +507,8 @@ public class CamLayer extends SurfaceView implements SurfaceHolder.Callback, Cam
 		if(mCameraID < 0){
 			mCameraID = 0;
 		}
-		// Treats any id other than 0 as front-facing, without checking CameraInfo.
-		if (mCameraID == 0) {
+		// The camera's own facing decides, as read from CameraInfo.
+		if (getCameraFacting() != CameraInfo.CAMERA_FACING_FRONT) {
 			return false;
 		} else {
 			return true;

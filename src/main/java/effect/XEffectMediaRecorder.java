@@ -295,8 +295,9 @@ public class XEffectMediaRecorder implements XMediaRecorderInterface {
 			Log.i(TAG, "[start] mStatus:" + mStatus);
 		}
 		// stop() tears down audio and native recording first; it is a no-op apart from the status
-		// when not recording.
+		// when not recording, so a microphone taken by prepare alone is released here.
 		stop();
+		mEffectAudioRecorder.stopRecorder();
 		mStatus = 0;
 		return native_release();
 	}

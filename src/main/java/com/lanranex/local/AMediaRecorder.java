@@ -77,69 +77,69 @@ public class AMediaRecorder implements XMediaRecorderInterface,
 			return 0;
 		}
 		mMediaRecorder = new MediaRecorder();
-		// The camera must be unlocked before setCamera so MediaRecorder can take it over;
-		// mCameraLock records this so releaseMediaRecorder locks it back exactly once.
-		mCamLayerInterface.getCamera().unlock();
-		mCameraLock = false;
-		mMediaRecorder.setCamera(mCamLayerInterface.getCamera());
-		mMediaRecorder.setAudioSource(MediaRecorder.AudioSource.CAMCORDER);
-		mMediaRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
-
-		// mProfile is set only by setVideoMode with DEF_VIDEO_HEIGHT, so setVideoMode must run
-		// before prepare in this mode or the profile reads here throw a NullPointerException.
-		if (mMode == EffectType.CamaraMode.DEF_VIDEO_HEIGHT) {
-			Log.i(TAG,
-					new StringBuilder("audioBitRate:")
-							.append(mProfile.audioBitRate)
-							.append(",audioChannels:")
-							.append(mProfile.audioChannels)
-							.append(",audioCodec:").append(mProfile.audioCodec)
-							.append(",audioSampleRate:")
-							.append(mProfile.audioSampleRate)
-							.append(",fileFormat:").append(mProfile.fileFormat)
-							.append(",quality:").append(mProfile.quality)
-							.append(",videoBitRate:")
-							.append(mProfile.videoBitRate)
-							.append(",videoCodec:").append(mProfile.videoCodec)
-							.append(",videoFrameHeight:")
-							.append(mProfile.videoFrameHeight)
-							.append(",videoFrameRate:")
-							.append(mProfile.videoFrameRate)
-							.append(",videoFrameWidth:")
-							.append(mProfile.videoFrameWidth)
-							.append(",duration:").append(mProfile.duration)
-							.toString());
-			// setProfile sets output format, encoders, bit rates, frame size and frame rate in one
-			// call, so none of the manual setters in the other branch are used here.
-			mMediaRecorder.setProfile(mProfile);
-		} else {
-			mMediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
-			mMediaRecorder
-					.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
-			mMediaRecorder
-					.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
-			mMediaRecorder.setVideoFrameRate(mPreviewFrameRate);
-			mMediaRecorder.setAudioChannels(2);
-			// Fixed rates for the common mode: 1024 * 1024 = 1048576 bps video and 128 * 1024 =
-			// 131072 bps AAC audio at 44100 Hz stereo.
-			mMediaRecorder.setVideoEncodingBitRate(1024 * 1024);
-			mMediaRecorder.setAudioEncodingBitRate(128 * 1024);
-			mMediaRecorder.setAudioSamplingRate(44100);
-			// mWidth and mHeight stay 0 until setVideoMode has run, so that call is a precondition
-			// here as well.
-			mMediaRecorder.setVideoSize(mWidth, mHeight);
-		}
-
-		mMediaRecorder.setOutputFile(path);
-		mMediaRecorder.setOrientationHint(mCamLayerInterface
-				.getCameraRotation());
-		mMediaRecorder.setPreviewDisplay(mCamLayerInterface.getSurfaceView()
-				.getHolder().getSurface());
 		try {
+			// The camera must be unlocked before setCamera so MediaRecorder can take it over;
+			// mCameraLock records this so releaseMediaRecorder locks it back exactly once.
+			mCamLayerInterface.getCamera().unlock();
+			mCameraLock = false;
+			mMediaRecorder.setCamera(mCamLayerInterface.getCamera());
+			mMediaRecorder.setAudioSource(MediaRecorder.AudioSource.CAMCORDER);
+			mMediaRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
+
+			// mProfile is set only by setVideoMode with DEF_VIDEO_HEIGHT, so setVideoMode must run
+			// before prepare in this mode or the profile reads here throw a NullPointerException.
+			if (mMode == EffectType.CamaraMode.DEF_VIDEO_HEIGHT) {
+				Log.i(TAG,
+						new StringBuilder("audioBitRate:")
+								.append(mProfile.audioBitRate)
+								.append(",audioChannels:")
+								.append(mProfile.audioChannels)
+								.append(",audioCodec:").append(mProfile.audioCodec)
+								.append(",audioSampleRate:")
+								.append(mProfile.audioSampleRate)
+								.append(",fileFormat:").append(mProfile.fileFormat)
+								.append(",quality:").append(mProfile.quality)
+								.append(",videoBitRate:")
+								.append(mProfile.videoBitRate)
+								.append(",videoCodec:").append(mProfile.videoCodec)
+								.append(",videoFrameHeight:")
+								.append(mProfile.videoFrameHeight)
+								.append(",videoFrameRate:")
+								.append(mProfile.videoFrameRate)
+								.append(",videoFrameWidth:")
+								.append(mProfile.videoFrameWidth)
+								.append(",duration:").append(mProfile.duration)
+								.toString());
+				// setProfile sets output format, encoders, bit rates, frame size and frame rate in one
+				// call, so none of the manual setters in the other branch are used here.
+				mMediaRecorder.setProfile(mProfile);
+			} else {
+				mMediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
+				mMediaRecorder
+						.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
+				mMediaRecorder
+						.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
+				mMediaRecorder.setVideoFrameRate(mPreviewFrameRate);
+				mMediaRecorder.setAudioChannels(2);
+				// Fixed rates for the common mode: 1024 * 1024 = 1048576 bps video and 128 * 1024 =
+				// 131072 bps AAC audio at 44100 Hz stereo.
+				mMediaRecorder.setVideoEncodingBitRate(1024 * 1024);
+				mMediaRecorder.setAudioEncodingBitRate(128 * 1024);
+				mMediaRecorder.setAudioSamplingRate(44100);
+				// mWidth and mHeight stay 0 until setVideoMode has run, so that call is a precondition
+				// here as well.
+				mMediaRecorder.setVideoSize(mWidth, mHeight);
+			}
+
+			mMediaRecorder.setOutputFile(path);
+			mMediaRecorder.setOrientationHint(mCamLayerInterface
+					.getCameraRotation());
+			mMediaRecorder.setPreviewDisplay(mCamLayerInterface.getSurfaceView()
+					.getHolder().getSurface());
 			mMediaRecorder.prepare();
-		} catch (IOException e) {
-			// A failed prepare releases the recorder and relocks the camera, returning to
-			// STATUS_INIT so prepare can be called again.
+		} catch (Exception e) {
+			// A failed setup or prepare releases the recorder and relocks the camera, returning
+			// to STATUS_INIT so prepare can be called again.
 			releaseMediaRecorder();
 			e.printStackTrace();
 			return -1;

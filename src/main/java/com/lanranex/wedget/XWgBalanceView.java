@@ -332,16 +332,17 @@ public class XWgBalanceView extends View {
 	}
 
 	/**
-	 * After this the recycled bitmaps are still cached and mRedraw may be false, so drawing again
-	 * would reuse recycled bitmaps.
+	 * The recycled bitmaps are dropped from the cache, so drawing again builds new ones.
 	 */
 	public void release() {
 		stop();
 		if (mBitmapCircle != null) {
 			mBitmapCircle.recycle();
+			mBitmapCircle = null;
 		}
 		if (mBitmapPoint != null) {
 			mBitmapPoint.recycle();
+			mBitmapPoint = null;
 		}
 	}
 

@@ -153,10 +153,10 @@ public class XWgFocusView extends View {
 			if (DEBUG) {
 				Log.i(TAG, "[onFocusStart]");
 			}
-			// The touch point is offset by this view's left/top, so the event is assumed to be in
-			// coordinates relative to this view.
-			int x = (int)event.getX() + getLeft();
-			int y = (int)event.getY() + getTop();
+			// The touch arrives in the coordinates of the surface view that holds this one, so
+			// this view's left/top are taken off to draw the square under the finger.
+			int x = (int)event.getX() - getLeft();
+			int y = (int)event.getY() - getTop();
 			int left = x - RECT_HALF_WIDTH;
 			int top = y - RECT_HALF_WIDTH;
 			int right = x + RECT_HALF_WIDTH;

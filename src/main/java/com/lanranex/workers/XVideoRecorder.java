@@ -403,7 +403,7 @@ public class XVideoRecorder implements XMediaRecorderInterface {
 	class XTakePicture{
 		private TakePictureCallback mTakePictureCallback;	
 		private String mImagPath;
-		private boolean mSaveComplete = true;
+		private volatile boolean mSaveComplete = true;
 		private Object mLock = new Object();
 		
 		public XTakePicture(){
@@ -434,6 +434,9 @@ public class XVideoRecorder implements XMediaRecorderInterface {
 				}		
 
 				if (mSaveComplete){
+					// Taken here, on the callback's thread, so a second capture can't start a
+					// save of its own before this one runs.
+					mSaveComplete = false;
 					(new SaveIMGThread(data)).start();
 				}else{
 					Log.e(TAG, "take pictrue too fast");
@@ -454,14 +457,14 @@ public class XVideoRecorder implements XMediaRecorderInterface {
 			
 			@Override
 			public void run() {
-				// With no path set nothing is saved and no callback fires, and mSaveComplete stays
-				// true so later captures are still accepted.
+				// With no path set nothing is saved and no callback fires, and mSaveComplete is set
+				// back to true so later captures are still accepted.
 				if (mImagPath == null){
 					Log.e(TAG, "[SaveIMGThread-run] save filePath:"+mImagPath);
+					mSaveComplete = true;
 					return;
 				}
 				
-				mSaveComplete = false;
 				boolean success = true;
 				EffectType.CamaraMode mode = getCameraMode();
 				if (DEBUG) Log.i(TAG, "[SaveIMGThread-run] save filePath:"+mImagPath);
@@ -548,10 +551,6 @@ public class XVideoRecorder implements XMediaRecorderInterface {
 					e.printStackTrace();
 				}finally{
 					try{
-						// The rotation and EXIF values are read only for the debug log.
-						int rotation = mXMediaRecorder.getCamLayer().getCameraRotation();
-						int imagerottion = XUtils.getExifOrientation(mImagPath);
-						if (DEBUG) Log.i(TAG, "[SaveIMGThread-run] rotation:"+rotation+",imagerottion:"+imagerottion);
 						// Cleared before the callbacks run, so a listener may start the next
 						// capture from within onPictureTakenComplete.
 						mSaveComplete = true;
@@ -577,6 +576,11 @@ public class XVideoRecorder implements XMediaRecorderInterface {
 							bitmap = null;
 						}
 						mSaveData = null;
+						// The rotation and EXIF values are read only for the debug log, last, so a
+						// camera layer gone by now skips neither the close nor the callbacks.
+						int rotation = mXMediaRecorder.getCamLayer().getCameraRotation();
+						int imagerottion = XUtils.getExifOrientation(mImagPath);
+						if (DEBUG) Log.i(TAG, "[SaveIMGThread-run] rotation:"+rotation+",imagerottion:"+imagerottion);
 					}catch (Exception e) {
 						mSaveComplete = true;
 						e.printStackTrace();

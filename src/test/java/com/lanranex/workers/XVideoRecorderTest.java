@@ -38,6 +38,7 @@ import effect.XGLLayer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -240,9 +241,13 @@ public class XVideoRecorderTest {
 
         assertEquals(camera.getParameters().getSupportedPreviewSizes(),
                 recorder.getXSurfaceView().getCamLayer().getSupportedPreviewSizes());
+        recorder.stopPreview();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(shadowOf(camera).hasRequestedAutoFocus());
         camera.getParameters().set("max-zoom", 10);
         recorder.startPreview(0);
         XWgSurfaceView view = recorder.getXSurfaceView();
+        view.setPadding(20, 20, 20, 20);
         TestDevice.layout(view, 0, 0, 500, 500);
         float step = 0.8f * Math.min(view.getSurfaceView().getWidth(), view.getSurfaceView().getHeight()) / 10;
         assertEquals(10, recorder.getCameraMaxZoom());
@@ -260,7 +265,16 @@ public class XVideoRecorderTest {
         XWgFocusView focus = recorder.getXSurfaceView().getXWgFocusView();
         assertEquals(View.VISIBLE, focus.getVisibility());
         shadowOf(camera).invokeAutoFocusCallback(false, camera);
-        assertTrue(Arrays.stream(drawn(focus, 400, 400)).anyMatch(pixel -> pixel == Color.RED));
+        int[] square = drawn(focus, 400, 400);
+        int left = 400;
+        int right = 0;
+        for (int i = 0; i < square.length; i++) {
+            if (square[i] == Color.RED) {
+                left = Math.min(left, i % 400);
+                right = Math.max(right, i % 400);
+            }
+        }
+        assertEquals(100 - 20, (left + right) / 2.0, 1);
 
         assertEquals(1, recorder.changeCamera());
         assertTrue(recorder.isFrontCamera());
