@@ -24,7 +24,8 @@ public class XEffectAudioReader {
 	public static final int STATUS_START = 0x0002;
 	public static final int STATUS_STOP = 0x0003;
 	public static final int STATUS_PAUSE = 0x0004;
-	private int mStatus = STATUS_UNKNOW;
+	// Written by the event handler's thread and read by the reading thread.
+	private volatile int mStatus = STATUS_UNKNOW;
 
 	static {
 		XEffectJniUtils.loaderJni();

@@ -161,9 +161,11 @@ public class EffectUtils {
 			height = tmp;
 		}
 
-		// No null check here, unlike addMusic, so a missing asset passes null on to
-		// newEffectWithCfgFile.
 		String cfgdata = readTextFile(filePath);
+		// A missing or unreadable config aborts, as in addMusic, and leaves any existing effect
+		// under this tag unchanged.
+		if (cfgdata == null)
+			return;
 		if (DEBUG) {
 			Log.i(TAG, cfgdata);
 		}
@@ -289,6 +291,8 @@ public class EffectUtils {
 		}
 
 		String cfgdata = readTextFile(filename);
+		if (cfgdata == null)
+			return;
 		if (DEBUG) {
 			Log.i(TAG, cfgdata);
 		}
@@ -329,6 +333,14 @@ public class EffectUtils {
 			e.printStackTrace();
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (input != null) {
+					input.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		} // end try ~ catch
 	}
 
