@@ -55,9 +55,7 @@ public class AMediaRecorder implements XMediaRecorderInterface,
 	 */
 	public int prepare(String path) {
 		if (DEBUG)
-			Log.v(TAG,
-					new StringBuilder("[prepare] mStatus").append(mStatus)
-							.append(",mMode:").append(mMode).toString());
+			Log.v(TAG, "[prepare] mStatus" + mStatus + ",mMode:" + mMode);
 		if (mCamLayerInterface == null) {
 			Log.e(TAG, "mCamLayerInterface is null");
 			return -1;
@@ -89,27 +87,18 @@ public class AMediaRecorder implements XMediaRecorderInterface,
 			// mProfile is set only by setVideoMode with DEF_VIDEO_HEIGHT, so setVideoMode must run
 			// before prepare in this mode or the profile reads here throw a NullPointerException.
 			if (mMode == EffectType.CamaraMode.DEF_VIDEO_HEIGHT) {
-				Log.i(TAG,
-						new StringBuilder("audioBitRate:")
-								.append(mProfile.audioBitRate)
-								.append(",audioChannels:")
-								.append(mProfile.audioChannels)
-								.append(",audioCodec:").append(mProfile.audioCodec)
-								.append(",audioSampleRate:")
-								.append(mProfile.audioSampleRate)
-								.append(",fileFormat:").append(mProfile.fileFormat)
-								.append(",quality:").append(mProfile.quality)
-								.append(",videoBitRate:")
-								.append(mProfile.videoBitRate)
-								.append(",videoCodec:").append(mProfile.videoCodec)
-								.append(",videoFrameHeight:")
-								.append(mProfile.videoFrameHeight)
-								.append(",videoFrameRate:")
-								.append(mProfile.videoFrameRate)
-								.append(",videoFrameWidth:")
-								.append(mProfile.videoFrameWidth)
-								.append(",duration:").append(mProfile.duration)
-								.toString());
+				Log.i(TAG, "audioBitRate:" + mProfile.audioBitRate
+						+ ",audioChannels:" + mProfile.audioChannels
+						+ ",audioCodec:" + mProfile.audioCodec
+						+ ",audioSampleRate:" + mProfile.audioSampleRate
+						+ ",fileFormat:" + mProfile.fileFormat
+						+ ",quality:" + mProfile.quality
+						+ ",videoBitRate:" + mProfile.videoBitRate
+						+ ",videoCodec:" + mProfile.videoCodec
+						+ ",videoFrameHeight:" + mProfile.videoFrameHeight
+						+ ",videoFrameRate:" + mProfile.videoFrameRate
+						+ ",videoFrameWidth:" + mProfile.videoFrameWidth
+						+ ",duration:" + mProfile.duration);
 				// setProfile sets output format, encoders, bit rates, frame size and frame rate in one
 				// call, so none of the manual setters in the other branch are used here.
 				mMediaRecorder.setProfile(mProfile);
@@ -155,8 +144,7 @@ public class AMediaRecorder implements XMediaRecorderInterface,
 
 	private void releaseMediaRecorder() {
 		if (DEBUG)
-			Log.v(TAG, new StringBuilder("[releaseMediaRecorder] mStatus")
-					.append(mStatus).toString());
+			Log.v(TAG, "[releaseMediaRecorder] mStatus" + mStatus);
 		if (mMediaRecorder != null) {
 			mMediaRecorder.reset();
 			mMediaRecorder.release();
@@ -177,8 +165,7 @@ public class AMediaRecorder implements XMediaRecorderInterface,
 	 */
 	public int start() {
 		if (DEBUG)
-			Log.v(TAG, new StringBuilder("[start] mStatus").append(mStatus)
-					.toString());
+			Log.v(TAG, "[start] mStatus" + mStatus);
 		if (mMediaRecorder == null) {
 			Log.e(TAG, "mediarecorder not initialize");
 			return -1;
@@ -243,8 +230,7 @@ public class AMediaRecorder implements XMediaRecorderInterface,
 	 */
 	public int pause() throws Exception {
 		if (DEBUG)
-			Log.v(TAG, new StringBuilder("[pause] mStatus").append(mStatus)
-					.toString());
+			Log.v(TAG, "[pause] mStatus" + mStatus);
 		if (mStatus != STATUS_RECORDING) {
 			Log.e(TAG, "mMediaRecorder must recording");
 			return -1;
@@ -270,8 +256,7 @@ public class AMediaRecorder implements XMediaRecorderInterface,
 	 */
 	public int resume() throws Exception {
 		if (DEBUG)
-			Log.v(TAG, new StringBuilder("[resume] mStatus").append(mStatus)
-					.toString());
+			Log.v(TAG, "[resume] mStatus" + mStatus);
 		if (mStatus != STATUS_PAUSED) {
 			Log.e(TAG, "mMediaRecorder must paused");
 			return -1;
@@ -295,8 +280,7 @@ public class AMediaRecorder implements XMediaRecorderInterface,
 	 */
 	public int stop() {
 		if (DEBUG)
-			Log.v(TAG, new StringBuilder("[stop] mStatus").append(mStatus)
-					.toString());
+			Log.v(TAG, "[stop] mStatus" + mStatus);
 		if (mMediaRecorder == null) {
 			Log.e(TAG, "mediarecorder not initialize");
 			return -1;
@@ -330,8 +314,7 @@ public class AMediaRecorder implements XMediaRecorderInterface,
 	 */
 	public int release() {
 		if (DEBUG)
-			Log.v(TAG, new StringBuilder("[release] mStatus").append(mStatus)
-					.toString());
+			Log.v(TAG, "[release] mStatus" + mStatus);
 		releaseMediaRecorder();
 		return 0;
 	}
@@ -349,8 +332,7 @@ public class AMediaRecorder implements XMediaRecorderInterface,
 	 */
 	public void setVideoMode(EffectType.CamaraMode mode) throws Exception {
 		if (DEBUG)
-			Log.v(TAG, new StringBuilder("[setVideoMode] mode").append(
-					mode.name()).toString());
+			Log.v(TAG, "[setVideoMode] mode" + mode.name());
 		// Needs an open camera with a valid id, because the profile and size lookups below depend
 		// on it.
 		if (mCamLayerInterface.getCamera() == null
@@ -368,11 +350,7 @@ public class AMediaRecorder implements XMediaRecorderInterface,
 					if (videoSizes != null){
 						if (DEBUG){
 							for (int i = 0; i < videoSizes.size(); i++) {
-								Log.i(TAG, new StringBuilder("[videoSizes] w:")
-										.append(videoSizes.get(i).width)
-										.append("h:")
-										.append(videoSizes.get(i).height)
-										.toString());
+								Log.i(TAG, "[videoSizes] w:" + videoSizes.get(i).width + "h:" + videoSizes.get(i).height);
 							}
 						}
 						boolean containVideo = CameraHolder
@@ -426,7 +404,7 @@ public class AMediaRecorder implements XMediaRecorderInterface,
 		if (mStatus != AMediaRecorder.STATUS_RECORDING){
 			Camera.Parameters params = mCamLayerInterface.getParameter();
 			if (params != null){
-				Log.i(TAG,new StringBuilder("source size:[").append(mWidth).append("x").append(mHeight).append("]").toString());
+				Log.i(TAG,"source size:[" + mWidth + "x" + mHeight + "]");
 				boolean containsSize = CameraHolder.containsSize(params.getSupportedPreviewSizes(), mWidth, mHeight);
 				if (!containsSize) {
 					List<Camera.Size> videoSizes = null;
@@ -436,7 +414,7 @@ public class AMediaRecorder implements XMediaRecorderInterface,
 						e.printStackTrace();
 					}
 					Camera.Size maxsize = CameraHolder.getMaxOptimalSize(params.getSupportedPreviewSizes(), videoSizes);
-					Log.i(TAG,new StringBuilder("change size:[").append(mWidth).append("x").append(mHeight).append("] to [").append(maxsize.width).append("x").append(maxsize.height).append("]").toString());
+					Log.i(TAG,"change size:[" + mWidth + "x" + mHeight + "] to [" + maxsize.width + "x" + maxsize.height + "]");
 					// This writes into mProfile, which is still null when the mode is
 					// DEF_VIDEO_COMMON, so this branch can only work when mode is
 					// DEF_VIDEO_HEIGHT.
@@ -447,14 +425,14 @@ public class AMediaRecorder implements XMediaRecorderInterface,
 				}
 				params.setPreviewSize(mWidth, mHeight);
 				params.setPreviewFrameRate(mPreviewFrameRate);
-				Log.i(TAG,new StringBuilder("video-size:[").append(mWidth).append("x").append(mHeight).append("]").toString());
+				Log.i(TAG,"video-size:[" + mWidth + "x" + mHeight + "]");
 				// The "video-size" key is set as a string such as "1280x720" so that it matches
 				// the preview size.
-				params.set("video-size", new StringBuilder(String.valueOf(mWidth)).append("x").append(mHeight).toString());
+				params.set("video-size", mWidth + "x" + mHeight);
 				Camera.Size picsize = CameraHolder.getCameraPictureMatchSize(mCamLayerInterface.getCamera(), mWidth, mHeight);
 				if (picsize != null){
 					params.setPictureSize(picsize.width, picsize.height);
-					Log.i(TAG,new StringBuilder("pic-size:[").append(picsize.width).append("x").append(picsize.height).append("]").toString());
+					Log.i(TAG,"pic-size:[" + picsize.width + "x" + picsize.height + "]");
 				}
 				mCamLayerInterface.setParameter(params);
 			}
@@ -491,16 +469,14 @@ public class AMediaRecorder implements XMediaRecorderInterface,
 	 */
 	public int getStatus() {
 		if (DEBUG)
-			Log.i(TAG, new StringBuilder("[getStatus] status:").append(mStatus)
-					.toString());
+			Log.i(TAG, "[getStatus] status:" + mStatus);
 		return this.mStatus;
 	}
 
 	@Override
 	public void onError(MediaRecorder mr, int what, int extra) {
 		if (DEBUG)
-			Log.v(TAG, new StringBuilder("[onError] mStatus").append(mStatus)
-					.append(",what:").append(what).toString());
+			Log.v(TAG, "[onError] mStatus" + mStatus + ",what:" + what);
 		// Only unknown errors stop recording; every other error code is logged and otherwise
 		// ignored.
 		if (what == MediaRecorder.MEDIA_RECORDER_ERROR_UNKNOWN) {
@@ -512,9 +488,7 @@ public class AMediaRecorder implements XMediaRecorderInterface,
 	@Override
 	public void onInfo(MediaRecorder mr, int what, int extra) {
 		if (DEBUG)
-			Log.v(TAG, new StringBuilder("[onInfo] mStatus").append(mStatus)
-					.append(",what:").append(what).append(",extra:")
-					.append(extra).toString());
+			Log.v(TAG, "[onInfo] mStatus" + mStatus + ",what:" + what + ",extra:" + extra);
 		// Reaching the duration or file size limit stops and releases the recorder, and the
 		// onStopRecorder callback still fires.
 		if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {
@@ -536,9 +510,7 @@ public class AMediaRecorder implements XMediaRecorderInterface,
 	 */
 	public void setPictureCallback(Camera.PictureCallback callback) {
 		if (DEBUG)
-			Log.v(TAG,
-					new StringBuilder("[setPictureCallback] mStatus").append(
-							mStatus).toString());
+			Log.v(TAG, "[setPictureCallback] mStatus" + mStatus);
 		mJpegCallback = callback;
 		// Only a single preview frame is captured; it is delivered through mJpegCallback instead
 		// of taking a separate still picture.
@@ -549,8 +521,7 @@ public class AMediaRecorder implements XMediaRecorderInterface,
 		@Override
 		public void onPreviewFrame(byte[] data, Camera camera) {
 			if (DEBUG)
-				Log.i(TAG, new StringBuilder("[onPreviewFrame] data.length:")
-						.append(data.length).toString());
+				Log.i(TAG, "[onPreviewFrame] data.length:" + data.length);
 			if (mJpegCallback != null && data != null) {
 				Camera.Size size = camera.getParameters().getPreviewSize();
 				// The buffer holds 4 bytes per pixel, so a 640x480 preview needs 1228800 bytes,

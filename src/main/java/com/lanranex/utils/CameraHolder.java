@@ -102,9 +102,7 @@ public class CameraHolder {
 		if (DEBUG) {
 			Log.i(TAG, "[open] cameraIs" + cameraId);
 		}
-		Assert(mUsers == 0,
-				new StringBuilder().append("mUser not equal to 0 mUsers:")
-						.append(mUsers).toString());
+		Assert(mUsers == 0, "mUser not equal to 0 mUsers:" + mUsers);
 		// A different id cannot reuse the held device, so it is released before opening.
 		if (mCameraDevice != null && mCameraId != cameraId) {
 			mCameraDevice.release();
@@ -177,9 +175,7 @@ public class CameraHolder {
 		}
 		// Call before release() so releaseCamera() sees the deadline. Each call pushes the
 		// deadline to now + 3000 ms.
-		Assert(mUsers == 1 || mUsers == 0,
-				new StringBuilder().append("mUser not equal to 0 mUsers:")
-						.append(mUsers).toString());
+		Assert(mUsers == 1 || mUsers == 0, "mUser not equal to 0 mUsers:" + mUsers);
 		mKeepBeforeTime = System.currentTimeMillis() + 3000;
 	}
 
@@ -191,9 +187,7 @@ public class CameraHolder {
 		if (DEBUG) {
 			Log.i(TAG, "[releaseCamera]");
 		}
-		Assert(mUsers == 0,
-				new StringBuilder().append("mUser not equal to 0 mUsers:")
-						.append(mUsers).toString());
+		Assert(mUsers == 0, "mUser not equal to 0 mUsers:" + mUsers);
 		Assert(mCameraDevice != null, "mCameraDevice is null");
 		long now = System.currentTimeMillis();
 		if (now < mKeepBeforeTime) {

@@ -72,9 +72,8 @@ public class EffectList{
 			}
 			// A recycled convertView is assumed to use the same layout.
 			TextView textView = (TextView)convertView.findViewById(android.R.id.text1);
-			textView.setText(new StringBuilder()
-				.append("[").append(mEffects.get(position).getPicName()).append("],")
-				.append(mEffects.get(position).getZHName()).toString());
+			textView.setText("[" + mEffects.get(position).getPicName() + "],"
+				+ mEffects.get(position).getZHName());
 			textView.setTextColor(0xFF888888);
 			return convertView;
 		}
