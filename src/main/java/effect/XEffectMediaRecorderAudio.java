@@ -1,5 +1,6 @@
 package effect;
 
+import android.media.AudioFormat;
 import android.util.Log;
 
 /**
@@ -29,9 +30,9 @@ public class XEffectMediaRecorderAudio extends XEffectMediaRecorder {
 		super.setAudioCallBack(true);
 		// 准备视频参数
 		super.setParameters();
-		// 16 is AudioFormat.CHANNEL_IN_MONO, so the native recorder gets one channel.
+		// The native recorder gets one channel.
 		super.prepare(outfile_name, outpath, 640, 480, 512 * 1024, 15, 0,
-				64 * 1024, 16, 44100,bsmall);
+				64 * 1024, AudioFormat.CHANNEL_IN_MONO, 44100,bsmall);
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package effect;
 
+import android.media.AudioFormat;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -100,20 +101,20 @@ public class XEffectTransCode {
 	}
 
 	/**
-	 * A stored value of 4 reports mono. Every other value, including the initial 0, reports
+	 * A stored CHANNEL_OUT_MONO reports mono. Every other value, including the initial 0, reports
 	 * stereo.
 	 */
 	public int getChannels() {
-		if (mChannals == 4)
+		if (mChannals == AudioFormat.CHANNEL_OUT_MONO)
 			return 1;
 		return 2;
 	}
 
 	public int getBitsPerChannel() {
-		// Only a stored value of 3 gives 8 bits. Every other value gives 16.
-		if (mAFmt == 2)
+		// Only a stored ENCODING_PCM_8BIT gives 8 bits. Every other value gives 16.
+		if (mAFmt == AudioFormat.ENCODING_PCM_16BIT)
 			return 16;
-		else if (mAFmt == 3)
+		else if (mAFmt == AudioFormat.ENCODING_PCM_8BIT)
 			return 8;
 		else
 			return 16;

@@ -1,6 +1,7 @@
 package com.lanranex.utils;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.Log;
 import android.util.Xml;
 import android.view.LayoutInflater;
@@ -40,8 +41,7 @@ public class EffectList{
 			// A zero or negative id falls back to a built-in list item layout. That layout must
 			// contain android.R.id.text1, because getView reads it.
 			if(mResourceId <= 0){
-				// default framework list item layout
-				mResourceId = 17367055;
+				mResourceId = android.R.layout.simple_list_item_single_choice;
 			}
 		}
 		
@@ -74,7 +74,7 @@ public class EffectList{
 			TextView textView = (TextView)convertView.findViewById(android.R.id.text1);
 			textView.setText("[" + mEffects.get(position).getPicName() + "],"
 				+ mEffects.get(position).getZHName());
-			textView.setTextColor(0xFF888888);
+			textView.setTextColor(Color.GRAY);
 			return convertView;
 		}
 		

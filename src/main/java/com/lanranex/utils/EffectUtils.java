@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Rect;
 import android.util.Log;
 
+import effect.EffectType;
 import effect.XEffects;
 
 import java.io.ByteArrayOutputStream;
@@ -142,13 +143,13 @@ public class EffectUtils {
 		if (DEBUG)
 			Log.i(TAG, "angle:" + angle + ",filePath:" + filePath
 					+ ",getType:" + effectBean.getType());
-		// Types 11 and 12 swap to a fixed fold config when the video is rotated by 90 or 270
+		// The two fold types swap to a fixed fold config when the video is rotated by 90 or 270
 		// degrees, replacing the bean's own file path.
-		if (effectBean.getType() == 11) {
+		if (effectBean.getType() == EffectType.KEF_TYPE_FOLD_LR) {
 			if (angle == 90 || angle == 270) {
 				filePath = "effectcfg/video/fold_tb.cfg";
 			}
-		} else if (effectBean.getType() == 12) {
+		} else if (effectBean.getType() == EffectType.KEF_TYPE_FOLD_TB) {
 			if (angle == 90 || angle == 270) {
 				filePath = "effectcfg/video/fold_lr.cfg";
 			}
@@ -175,7 +176,7 @@ public class EffectUtils {
 		teffect.setEffectTag(effectBean.getEffectsTag());
 		teffect.setTableRect(0, 0, width, height);
 		// 马赛克特效需要设置处理区域
-		if (effectBean.getType() == 13) {
+		if (effectBean.getType() == EffectType.KEF_TYPE_MOSAIC) {
 			if (rt == null)
 				throw new RuntimeException(
 						"KEF_TYPE_MOSAIC request set Rect");

@@ -164,13 +164,11 @@ public class XWgSurfaceView extends RelativeLayout {
             if (enable) {
                 mXWgBalanceView.setSurfaceView(mSurfaceView);
                 mXWgBalanceView.start();
-                // Guide-line mode 2 is paired with an active balance view, and mode 0 with an
-                // inactive one.
-                mWGGuideLineView.setMode(2);
+                mWGGuideLineView.setMode(XWgGuideLineView.MODE_BALANCE);
             } else {
                 mXWgBalanceView.setSurfaceView(null);
                 mXWgBalanceView.stop();
-                mWGGuideLineView.setMode(0);
+                mWGGuideLineView.setMode(XWgGuideLineView.MODE_NONE);
             }
         }
         requestLayoutAll();

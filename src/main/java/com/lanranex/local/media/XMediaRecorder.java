@@ -8,6 +8,7 @@ import android.hardware.Camera.AutoFocusCallback;
 import android.hardware.Camera.Parameters;
 import android.hardware.Camera.PictureCallback;
 import android.hardware.Camera.Size;
+import android.media.AudioFormat;
 import android.util.Log;
 import android.view.MotionEvent;
 
@@ -294,9 +295,9 @@ public class XMediaRecorder implements XMediaRecorderInterface {
      */
     public void saveCameraRotation() {
         if (mPluginUtils.isPluginUseable()) {
-            String key = "back_camera";
+            String key = ContextHolder.DIRECTION_BACK_CAMERA;
             if (mCamLayer.isFrontCamera()) {
-                key = "front_camera";
+                key = ContextHolder.DIRECTION_FRONT_CAMERA;
             }
             ContextHolder.setRotationDirection(key, mGLLayer.getOrientation());
         }
@@ -308,9 +309,9 @@ public class XMediaRecorder implements XMediaRecorderInterface {
      * rotation is used.
      */
     private int geGLRotation() {
-        String key = "back_camera";
+        String key = ContextHolder.DIRECTION_BACK_CAMERA;
         if (mCamLayer.isFrontCamera()) {
-            key = "front_camera";
+            key = ContextHolder.DIRECTION_FRONT_CAMERA;
         }
         // rotation from file
         int rotation = ContextHolder.getRotationDirection(key);
@@ -392,11 +393,11 @@ public class XMediaRecorder implements XMediaRecorderInterface {
 
         if (mPluginUtils.isPluginUseable()) {
             // Fixed plugin settings: 640x480 video, bitrate 1024 * 512 = 524288, 15 fps, the
-            // camera rotation, 64 * 1024 = 65536 audio bitrate, 16-bit samples at 44100 Hz.
+            // camera rotation, 64 * 1024 = 65536 audio bitrate, mono audio at 44100 Hz.
             int vangle = getVideoRotation();
             int bsmall = 0;
             mXEffectMediaRecorder.prepare(fileId, path,
-                    640, 480, 1024 * 512, 15, vangle, 64 * 1024, 16,
+                    640, 480, 1024 * 512, 15, vangle, 64 * 1024, AudioFormat.CHANNEL_IN_MONO,
                     44100, bsmall);
 
             int res = mXEffectMediaRecorder.start();
