@@ -568,7 +568,7 @@ public class CamLayer extends SurfaceView implements SurfaceHolder.Callback, Cam
 		}
 		// Unknown or null modes throw, so the null checks on the result in callers never take
 		// effect.
-		throw new java.lang.IllegalArgumentException("EffectType.FlashMode illegal argument");
+		throw new IllegalArgumentException("EffectType.FlashMode illegal argument");
 	}
 		
 	public boolean isSupportFlash(FlashMode flashMode){
@@ -600,14 +600,11 @@ public class CamLayer extends SurfaceView implements SurfaceHolder.Callback, Cam
 	 */
 	public int getCameraFacting()
 	{
-		int nret = -1;
 		if(mCameraID < 0)
 			return -1;
 		CameraInfo cameraInfo = new CameraInfo();
 		Camera.getCameraInfo(mCameraID, cameraInfo);
-		nret = cameraInfo.facing;
-		
-		return nret;
+		return cameraInfo.facing;
 	}
 	
 	@Override

@@ -175,7 +175,6 @@ public class XEffectMediaPlayer implements XMediaPlayerInterface{
 
     public int setParameters()
     {
-        int res = -1;
         long NativeEffectList = 0;
         if(mEffects!= null){
             NativeEffectList = mEffects.mNativeEffectList;
@@ -186,8 +185,7 @@ public class XEffectMediaPlayer implements XMediaPlayerInterface{
 
         if (DEBUG) Log.i(TAG, "setParameters effectId:" + NativeEffectList);
 
-        res = native_setFrameParameters(mWidth, mHeight, NativeEffectList, windowid, null);
-        return res;
+        return native_setFrameParameters(mWidth, mHeight, NativeEffectList, windowid, null);
     }
 
     public boolean isSupportOpen(String filename) {
@@ -411,7 +409,7 @@ public class XEffectMediaPlayer implements XMediaPlayerInterface{
         int outHeight =  inHeight > 0 ? inHeight : mHeight;
         // A zero mHeight turns this ratio into infinity or NaN; mWidth and mHeight start at 1 in
         // the constructor so a capture before open does not divide by zero.
-        float sourceRatio = (float)mWidth / (float)mHeight;
+        float sourceRatio = (float) mWidth / mHeight;
 
         // Fits the output box at the source aspect ratio: a box narrower than the source keeps
         // its width and derives the height, a wider one keeps its height and derives the width.
@@ -435,7 +433,6 @@ public class XEffectMediaPlayer implements XMediaPlayerInterface{
         Log.i(TAG, "colors:" + colors.length + ",dstWidth:" +
                 outWidth + ",dstHeight:" + outHeight+",scale:"+sourceRatio);
         resultBitmap =  Bitmap.createBitmap(colors, outWidth, outHeight, Bitmap.Config.ARGB_8888);
-        colors = null;
 
         return resultBitmap;
     }
@@ -506,12 +503,9 @@ public class XEffectMediaPlayer implements XMediaPlayerInterface{
      */
     public int getchannels()
     {
-        int mchannels;
         if(mChannals== JAVA_CHANNEL_OUT_MONO)
-            mchannels = 1;
-        else
-            mchannels = 2;
-        return mchannels;
+            return 1;
+        return 2;
     }
 
     /**
@@ -519,15 +513,12 @@ public class XEffectMediaPlayer implements XMediaPlayerInterface{
      */
     public int getbitsperchannel()
     {
-        int bitsperchannel;
         if(mAFmt==AudioFormat.ENCODING_PCM_16BIT)
-            bitsperchannel = 16;
+            return 16;
         else if(mAFmt==AudioFormat.ENCODING_PCM_8BIT)
-            bitsperchannel = 8;
+            return 8;
         else
-            bitsperchannel = 16;
-
-        return bitsperchannel;
+            return 16;
     }
 
     public int getsamplerate()
@@ -639,7 +630,7 @@ public class XEffectMediaPlayer implements XMediaPlayerInterface{
                 int audioSize = 0;
                 // The loop ends when stop() or release() clears isStart, or when native_readAudio
                 // returns -100.
-                while (isStart == true) {
+                while (isStart) {
                     synchronized (mLock) {
                         audioSize = native_readAudio(data, readSize);
                         // Zero or negative sizes other than -100 are skipped and the loop reads

@@ -47,8 +47,7 @@ public class XEffectTransCode {
 	 * soon as construction finishes, and the status starts at STATUS_UNKNOW.
 	 */
 	public XEffectTransCode() {
-		mOnInfoListener = new MyOnInfoListener()
-		;
+		mOnInfoListener = new MyOnInfoListener();
 		initMediaPlayer();
 		mStatus = STATUS_UNKNOW;
 	}

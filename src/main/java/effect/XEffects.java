@@ -137,13 +137,11 @@ public class XEffects {
 	}
 	
 	public XEffect newEffect(int ntype) {
-		XEffect effect = new XEffect(ntype);
-		return effect;
+		return new XEffect(ntype);
 	}
 
     public XEffect newEffectWithCfgFile(String cfg, Boolean isfile) {
-        XEffect effect = new XEffect(cfg, isfile);
-        return effect;
+        return new XEffect(cfg, isfile);
     }
 	
 	/**

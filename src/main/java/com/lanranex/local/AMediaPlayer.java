@@ -132,7 +132,7 @@ public class AMediaPlayer implements XMediaPlayerInterface,OnErrorListener,OnInf
 		            // audio-only files. 1920x1080 gives a ratio of about 1.778.
 		            if(mVideoWidth != 0 && mVideoHeight !=0)
 		            {
-		            	double aspectRatio = ((double)mVideoWidth / (double)mVideoHeight);
+		            	double aspectRatio = (double) mVideoWidth / mVideoHeight;
 		            	mXPreviewFrameLayout.setAspectRation(aspectRatio);
 		            }
 		            if(mOnInfoListener!= null)
@@ -590,7 +590,7 @@ public class AMediaPlayer implements XMediaPlayerInterface,OnErrorListener,OnInf
 		    mVideoHeight = mp.getVideoHeight();
 			if(mVideoWidth != 0 && mVideoHeight !=0)
             { 
-            	double aspectRatio = ((double)mVideoWidth / (double)mVideoHeight);
+            	double aspectRatio = (double) mVideoWidth / mVideoHeight;
             	mXPreviewFrameLayout.setAspectRation(aspectRatio);
             }
 			if(mOnInfoListener != null) {

@@ -492,9 +492,9 @@ public class CameraHolder {
 	}
 
 	public static void setCameraDisplayOrientation(Activity activity,
-			int cameraId, android.hardware.Camera camera) {
-		CameraInfo info = new android.hardware.Camera.CameraInfo();
-		android.hardware.Camera.getCameraInfo(cameraId, info);
+			int cameraId, Camera camera) {
+		CameraInfo info = new CameraInfo();
+		Camera.getCameraInfo(cameraId, info);
 		int degrees = getDisplayRotation(activity);
 		int result;
 		if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {

@@ -71,7 +71,7 @@ public class EffectList{
 				convertView = inflater.inflate(mResourceId, null);
 			}
 			// A recycled convertView is assumed to use the same layout.
-			TextView textView = (TextView)convertView.findViewById(android.R.id.text1);
+			TextView textView = convertView.findViewById(android.R.id.text1);
 			textView.setText("[" + mEffects.get(position).getPicName() + "],"
 				+ mEffects.get(position).getZHName());
 			textView.setTextColor(Color.GRAY);
@@ -90,7 +90,7 @@ public class EffectList{
 		EffectBean effect = new EffectBean(effectstag, effectstype , type, filename, chname, picname);
 		// Effects are filed under their effects type; lists keep the order in which they were
 		// added.
-		addEffects(effect);;
+		addEffects(effect);
 	}
 	
 	private void addEffects(EffectBean effect){
@@ -112,8 +112,7 @@ public class EffectList{
 	 * Returns null, not an empty list, for a type with no effects.
 	 */
 	protected List<EffectBean> getEffects(int type){
-		List<EffectBean> effects = mEffectMap.get(type);
-		return effects;
+		return mEffectMap.get(type);
 	}
 	
 	protected void clear(){
@@ -193,7 +192,6 @@ public class EffectList{
 	}
 	
 	protected EffectAdapter createEffectAdapter(Context context, List<EffectBean> effect, int textViewResourceId) {
-		EffectAdapter adapter = new EffectAdapter(context, textViewResourceId, effect);
-		return adapter;
+		return new EffectAdapter(context, textViewResourceId, effect);
 	}
 }

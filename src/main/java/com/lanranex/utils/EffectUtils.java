@@ -171,8 +171,7 @@ public class EffectUtils {
 			Log.i(TAG, cfgdata);
 		}
 
-		XEffects.XEffect teffect = null;
-		teffect = effects.newEffectWithCfgFile(cfgdata, false);
+		XEffects.XEffect teffect = effects.newEffectWithCfgFile(cfgdata, false);
 		teffect.setEffectTag(effectBean.getEffectsTag());
 		teffect.setTableRect(0, 0, width, height);
 		// 马赛克特效需要设置处理区域
@@ -253,8 +252,7 @@ public class EffectUtils {
 			Log.i(TAG, cfgdata);
 		}
 
-		XEffects.XEffect teffect = null;
-		teffect = effects.newEffectWithCfgFile(cfgdata, false);
+		XEffects.XEffect teffect = effects.newEffectWithCfgFile(cfgdata, false);
 		teffect.setEffectTag(ntag);
 
 		teffect.setMusicParam(fmusic, channels, samplerate, bitspersample,
@@ -298,8 +296,7 @@ public class EffectUtils {
 			Log.i(TAG, cfgdata);
 		}
 
-		XEffects.XEffect teffect = null;
-		teffect = effects.newEffectWithCfgFile(cfgdata, false);
+		XEffects.XEffect teffect = effects.newEffectWithCfgFile(cfgdata, false);
 		teffect.setEffectTag(ntag);
 
 		teffect.setAInflexionParam(channels, samplerate, bitspersample);

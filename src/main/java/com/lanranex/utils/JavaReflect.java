@@ -77,13 +77,6 @@ public class JavaReflect {
      */
     public static List<Camera.Size> getSupportedVideoSizes(Camera.Parameters params){
     	// Called reflectively so a missing method gives null instead of a link error.
-    	Object objvideoSizes = JavaReflect.callReturnMethod(params, "getSupportedVideoSizes");
-    	
-    	List<Camera.Size> videoSizes = null;
-		if(objvideoSizes != null){
-			videoSizes = (List<Camera.Size>)objvideoSizes;
-		}
-		
-		return videoSizes;
+    	return (List<Camera.Size>) JavaReflect.callReturnMethod(params, "getSupportedVideoSizes");
     }
 }

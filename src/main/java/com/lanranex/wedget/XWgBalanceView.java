@@ -37,7 +37,7 @@ public class XWgBalanceView extends View {
 	 * Checked once per instance. On this model the rotated ring is drawn without the
 	 * bitmap-smoothing draw filter.
 	 */
-	private boolean mModel = Build.MODEL.equals("GT-I9500") ? true : false;
+	private boolean mModel = Build.MODEL.equals("GT-I9500");
 	private boolean mRedraw = false;
 	private View mSurfaceView;
 	private int mWidth, mHeight;
@@ -84,7 +84,7 @@ public class XWgBalanceView extends View {
 		mLinePaint.setTextSize(20);
 
 		mSensorManager = (SensorManager) mContext
-				.getSystemService(mContext.SENSOR_SERVICE);
+				.getSystemService(Context.SENSOR_SERVICE);
 		mAccelerometerSensor = mSensorManager
 				.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 	}
@@ -102,18 +102,15 @@ public class XWgBalanceView extends View {
 		float width = mWidth;
 		if (mWidth < mHeight)
 			width = mHeight;
-		int left, top, swidth, sheight;
-		left = mSurfaceView.getLeft();
-		top = mSurfaceView.getTop();
-		swidth = mWidth;
-		sheight = mHeight;
+		int left = mSurfaceView.getLeft();
+		int top = mSurfaceView.getTop();
 		// The radius is a sixth of the longer side: 1920x1080 gives a width of 1920 and a radius
 		// of 320.
 		float radius = width / 3;
 		// The center is in the host's parent coordinates (left/top offset), so the overlay must
 		// share the host's parent origin.
-		float center_x = left + swidth / 2;
-		float center_y = top + sheight / 2;
+		float center_x = left + mWidth / 2;
+		float center_y = top + mHeight / 2;
 		radius /= 2;
 		// The center and radius are saved for getBitmapPoint and the rotation pivot in onDraw, so
 		// this method must run before both.
@@ -254,11 +251,8 @@ public class XWgBalanceView extends View {
 	protected void onDraw(Canvas canvas) {
 		// With no host view set, nothing is drawn.
 		if (mSurfaceView != null) {
-			int swidth = mSurfaceView.getWidth();
-			int sheight = mSurfaceView.getHeight();
-
-			mWidth = swidth;
-			mHeight = sheight;
+			mWidth = mSurfaceView.getWidth();
+			mHeight = mSurfaceView.getHeight();
 
 			Bitmap circle = getBitmapCircle();
 			Bitmap point = getBitmapPoint(mCircleCenterX, mCircleCenterY, mCircleRadius);

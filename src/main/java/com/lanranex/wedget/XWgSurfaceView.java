@@ -75,10 +75,6 @@ public class XWgSurfaceView extends RelativeLayout {
 
         } else {
             mPreviewFrameLayout.setSurfaceView(mCamLayer);
-            // These MATCH_PARENT params are built but never passed to addView.
-            ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT,
-                    ViewGroup.LayoutParams.MATCH_PARENT);
             mPreviewFrameLayout.addView(mCamLayer);
             mSurfaceView = mCamLayer;
         }

@@ -432,7 +432,7 @@ public class XMediaPlayer implements XMediaPlayerInterface {
             return mXEffectMediaPlayer.isOpen();
         } else if (mAMediaPlayer != null) {
             // On the fallback player, status 0 means not open; any other status counts as open.
-            return mAMediaPlayer.getStatus() == 0 ? false : true;
+            return mAMediaPlayer.getStatus() != 0;
         } else {
             return false;
         }
@@ -443,7 +443,7 @@ public class XMediaPlayer implements XMediaPlayerInterface {
             return mXEffectMediaPlayer.isPlaying();
         } else if (mAMediaPlayer != null) {
             // Status 2 is treated as playing for the fallback player.
-            return mAMediaPlayer.getStatus() == 2 ? true : false;
+            return mAMediaPlayer.getStatus() == 2;
         } else {
             return false;
         }
@@ -454,7 +454,7 @@ public class XMediaPlayer implements XMediaPlayerInterface {
             return mXEffectMediaPlayer.isPause();
         } else if (mAMediaPlayer != null) {
             // Status 4 is treated as paused for the fallback player.
-            return mAMediaPlayer.getStatus() == 4 ? true : false;
+            return mAMediaPlayer.getStatus() == 4;
         } else {
             return false;
         }

@@ -40,9 +40,7 @@ public class XTransCode {
 	}
 	
 	public int start(){
-		// The -1 is always overwritten by the startSave() result.
-		int res = -1;
-		res = mTransCode.startSave();
+		int res = mTransCode.startSave();
 		if(DEBUG){
 			Log.i(TAG, "start res:"+res);
 		}
@@ -50,8 +48,7 @@ public class XTransCode {
 	}
 	
 	public int stop(){
-		int res = -1;
-		res = mTransCode.stopSave();
+		int res = mTransCode.stopSave();
 		if(DEBUG){
 			Log.i(TAG, "stop res:"+res);
 		}

@@ -47,8 +47,7 @@ public class XMediaRecorder implements XMediaRecorderInterface {
     private XGLLayer                               mGLLayer            = null;
     protected CamLayer                             mCamLayer;
     private XMediaRecorderInfoListener             mListener;
-    protected CamaraMode                           mCameraMode         = CamaraMode.DEF_VIDEO_HEIGHT;                            // default
-    // mode
+    protected CamaraMode                           mCameraMode         = CamaraMode.DEF_VIDEO_HEIGHT;                            // default mode
 
     private XCameraZoom                            mXCameraZoom;
     private XCameraFocus                           mXCameraFocus;
@@ -88,11 +87,7 @@ public class XMediaRecorder implements XMediaRecorderInterface {
         mContext = context;
         mPluginUtils = new PluginUtils();
         setVideMode(mode, isDefaultVideoMode);
-        if (usePlugin()) {
-            mXWgSurfaceView = new XWgSurfaceView(context, 640, 480, usePlugin());
-        } else {
-            mXWgSurfaceView = new XWgSurfaceView(context, 640, 480, usePlugin());
-        }
+        mXWgSurfaceView = new XWgSurfaceView(context, 640, 480, usePlugin());
         mCamLayer = mXWgSurfaceView.getCamLayer();
         mCamLayer.setSurfaceListener(listener);
 
@@ -111,7 +106,7 @@ public class XMediaRecorder implements XMediaRecorderInterface {
             setParameters();
         } else {
             Log.e(TAG, "[XMediaRecorder] not use plugin");
-            if (isDefaultVideoMode == true) {
+            if (isDefaultVideoMode) {
                 mAMediaRecorder = new AMediaRecorder(mCamLayer);
                 mAMediaRecorder.setOnInfoListener(listener);
             }
@@ -275,8 +270,7 @@ public class XMediaRecorder implements XMediaRecorderInterface {
 
 
     public int getVideoRotation() {
-        int orientation = 0;
-        orientation = mCamLayer.getCameraRotation();
+        int orientation = mCamLayer.getCameraRotation();
         if (DEBUG) {
             Log.i(TAG, "[getVideoRotation]orientation:" + orientation);
         }
@@ -453,8 +447,7 @@ public class XMediaRecorder implements XMediaRecorderInterface {
                 if (mAMediaRecorder == null) {
                     return -1;
                 } else {
-                    int res = mAMediaRecorder.stop();
-                    return res;
+                    return mAMediaRecorder.stop();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
