@@ -53,7 +53,7 @@ public class CamLayer extends SurfaceView implements SurfaceHolder.Callback, Cam
 	private boolean needAutoFocus;
 	private List<Size> supportedPreviewSizes;
 	private PreviewCallback mPreviewcallback = null;
-	private XMediaRecorderInfoListener mSurfaceView;
+	private XMediaRecorderInfoListener mSurfaceListener;
 	/**
 	 * Guards openCamera so a second call while open does not reopen the camera; cleared only by
 	 * closeCamera.
@@ -73,17 +73,17 @@ public class CamLayer extends SurfaceView implements SurfaceHolder.Callback, Cam
 		mOrientationListener = new MyOrientationEventListener(mContext);
 		mOrientationListener.enable();
 		
-		SurfaceHolder mHolder = getHolder();
-		mHolder.addCallback(this);
-		mHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
+		SurfaceHolder holder = getHolder();
+		holder.addCallback(this);
+		holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 	}
 	
 	@Override
 	public void surfaceCreated(SurfaceHolder holder)
 	{
 		Log.i(tag, "surfaceCreated");
-		if(mSurfaceView != null){
-			mSurfaceView.onSurfaceCreated();
+		if(mSurfaceListener != null){
+			mSurfaceListener.onSurfaceCreated();
 		}
 	}
 
@@ -336,8 +336,8 @@ public class CamLayer extends SurfaceView implements SurfaceHolder.Callback, Cam
 		} catch (Exception e) {
 			// A failed open is reported to the listener and returns false; mCamera may still be
 			// null.
-			if(mSurfaceView != null){
-				mSurfaceView.onCameraOpenFailed(e.getMessage());
+			if(mSurfaceListener != null){
+				mSurfaceListener.onCameraOpenFailed(e.getMessage());
 			}
 			e.printStackTrace();
 			return false;
@@ -499,7 +499,7 @@ public class CamLayer extends SurfaceView implements SurfaceHolder.Callback, Cam
 	
 	
 	public void setSurfaceListener(XMediaRecorderInfoListener listener){
-		this.mSurfaceView = listener; 
+		this.mSurfaceListener = listener; 
 	}
 	
 	public Boolean isFrontCamera() {

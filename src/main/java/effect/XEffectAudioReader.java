@@ -32,7 +32,7 @@ public class XEffectAudioReader {
 	}
 
 	public XEffectAudioReader() {
-		initMediaPlayer();
+		initAudioReader();
 	}
 
 	public int open(String filename) {
@@ -165,7 +165,7 @@ public class XEffectAudioReader {
 		}
 	}
 
-	private void initMediaPlayer() {
+	private void initAudioReader() {
 		// At construction mOnInfoListener is still null, so this call registers nothing.
 		setOnInfoListener(mOnInfoListener);
 		Looper looper;

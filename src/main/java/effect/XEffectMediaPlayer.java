@@ -100,7 +100,7 @@ public class XEffectMediaPlayer implements XMediaPlayerInterface{
         mXPreviewFrameLayout.addView(mGLLayer, layer_params);
         mAddSurfaceView = true;
 
-        Log.i(TAG, "[XEffectMediaRecorder] USE_C_PLAYER_SOURCE:" + USE_C_PLAYER_SOURCE);
+        Log.i(TAG, "[XEffectMediaPlayer] USE_C_PLAYER_SOURCE:" + USE_C_PLAYER_SOURCE);
     }
     //音频参数
     public final static int JAVA_CHANNEL_OUT_STEREO = 12; //2 channels.
@@ -175,17 +175,17 @@ public class XEffectMediaPlayer implements XMediaPlayerInterface{
 
     public int setParameters()
     {
-        long NativeEffectList = 0;
+        long nativeEffectList = 0;
         if(mEffects!= null){
-            NativeEffectList = mEffects.mNativeEffectList;
+            nativeEffectList = mEffects.mNativeEffectList;
         }
         int windowid = 0;
         if (mGLLayer != null)
             windowid = mGLLayer.getNativeContext();
 
-        if (DEBUG) Log.i(TAG, "setParameters effectId:" + NativeEffectList);
+        if (DEBUG) Log.i(TAG, "setParameters effectId:" + nativeEffectList);
 
-        return native_setFrameParameters(mWidth, mHeight, NativeEffectList, windowid, null);
+        return native_setFrameParameters(mWidth, mHeight, nativeEffectList, windowid, null);
     }
 
     public boolean isSupportOpen(String filename) {

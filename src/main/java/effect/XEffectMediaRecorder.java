@@ -292,7 +292,7 @@ public class XEffectMediaRecorder implements XMediaRecorderInterface {
 	@Override
 	public int release() {
 		if (DEBUG) {
-			Log.i(TAG, "[start] mStatus:" + mStatus);
+			Log.i(TAG, "[release] mStatus:" + mStatus);
 		}
 		// stop() tears down audio and native recording first; it is a no-op apart from the status
 		// when not recording, so a microphone taken by prepare alone is released here.

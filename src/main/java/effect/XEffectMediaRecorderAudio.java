@@ -81,7 +81,7 @@ public class XEffectMediaRecorderAudio extends XEffectMediaRecorder {
 	public int release() {
 		int res = super.release();
 		if (DEBUG) {
-			Log.i(TAG, "[resume] res = "+res);
+			Log.i(TAG, "[release] res = "+res);
 		}
 		return res;
 	}

@@ -198,24 +198,21 @@ public class AMediaRecorder implements XMediaRecorderInterface,
 	 * @return true is or false is not
 	 */
 	public boolean isSupportPauseAndResume() {
-		boolean b;
+		boolean isTemporary;
 		MediaRecorder recorder;
 		// An existing recorder is only inspected; a temporary one created just for the lookup is
-		// released afterwards, as tracked by b.
+		// released afterwards.
 		if (mMediaRecorder != null) {
 			recorder = mMediaRecorder;
-			b = false;
+			isTemporary = false;
 		} else {
 			recorder = new MediaRecorder();
-			b = true;
+			isTemporary = true;
 		}
-		String pause = "pause";
-		String resume = "resume";
-		boolean findPause = XUtils.isFindMethodName(recorder, pause);
-		boolean findResume = XUtils.isFindMethodName(recorder, resume);
-		if (b) {
+		boolean findPause = XUtils.isFindMethodName(recorder, "pause");
+		boolean findResume = XUtils.isFindMethodName(recorder, "resume");
+		if (isTemporary) {
 			recorder.release();
-			recorder = null;
 		}
 		if (findPause && findResume) {
 			return true;
@@ -526,9 +523,9 @@ public class AMediaRecorder implements XMediaRecorderInterface,
 				Camera.Size size = camera.getParameters().getPreviewSize();
 				// The buffer holds 4 bytes per pixel, so a 640x480 preview needs 1228800 bytes,
 				// filled by decodeYUV420SP from the preview data.
-				byte[] tmd = new byte[size.width * size.height * 4];
-				XUtils.decodeYUV420SP(tmd, data, size.width, size.height);
-				mJpegCallback.onPictureTaken(tmd, camera);
+				byte[] rgba = new byte[size.width * size.height * 4];
+				XUtils.decodeYUV420SP(rgba, data, size.width, size.height);
+				mJpegCallback.onPictureTaken(rgba, camera);
 				// Cleared after one delivery so each setPictureCallback call gives at most one
 				// frame.
 				mJpegCallback = null;

@@ -128,7 +128,7 @@ public class CameraHolder {
 			try {
 				mCameraDevice.reconnect();
 			} catch (IOException e) {
-				Log.e(TAG, "r4econnect failed");
+				Log.e(TAG, "reconnect failed");
 				throw new Exception(e);
 			}
 			// Restores parameters saved at first open, undoing changes the previous user made.
@@ -361,7 +361,7 @@ public class CameraHolder {
 	public static Size getCameraPictureMatchSize(Camera camera, int width,
 			int height) {
 		if (camera == null) {
-			Log.e(TAG, "[getCameraPreviewMatchSize] camera is null");
+			Log.e(TAG, "[getCameraPictureMatchSize] camera is null");
 			return null;
 		}
 		// An exact match returns this newly built Size, not the list element.

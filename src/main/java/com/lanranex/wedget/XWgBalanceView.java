@@ -37,7 +37,7 @@ public class XWgBalanceView extends View {
 	 * Checked once per instance. On this model the rotated ring is drawn without the
 	 * bitmap-smoothing draw filter.
 	 */
-	private boolean mModel = Build.MODEL.equals("GT-I9500");
+	private boolean mSkipDrawFilter = Build.MODEL.equals("GT-I9500");
 	private boolean mRedraw = false;
 	private View mSurfaceView;
 	private int mWidth, mHeight;
@@ -259,7 +259,7 @@ public class XWgBalanceView extends View {
 			canvas.drawBitmap(point, mMatrixPoint, null);
 			mMatrixCircle.setRotate((int) mAngle, mCircleCenterX, mCircleCenterY);
 			// Smooth the rotated bitmap, except on GT-I9500.
-			if (!mModel) {
+			if (!mSkipDrawFilter) {
 				canvas.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
 			}
 			canvas.drawBitmap(circle, mMatrixCircle, null);
@@ -288,13 +288,13 @@ public class XWgBalanceView extends View {
 	}
 
 	private void showBalance() {
-		Log.i(TAG, "[showGuildeLines]");
+		Log.i(TAG, "[showBalance]");
 		setVisibility(View.VISIBLE);
 		invalidate();
 	}
 
 	private void hideBalance() {
-		Log.i(TAG, "[hideGuideLines]");
+		Log.i(TAG, "[hideBalance]");
 		setVisibility(View.INVISIBLE);
 	}
 

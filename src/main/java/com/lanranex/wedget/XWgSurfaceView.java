@@ -69,8 +69,8 @@ public class XWgSurfaceView extends RelativeLayout {
             mPreviewFrameLayout.setSurfaceView(mGLLayer);
             mPreviewFrameLayout.addView(mGLLayer);
 
-            ViewGroup.LayoutParams CamLayer_params = new ViewGroup.LayoutParams(1, 1);
-            this.addView(mCamLayer, CamLayer_params);
+            ViewGroup.LayoutParams camLayerParams = new ViewGroup.LayoutParams(1, 1);
+            this.addView(mCamLayer, camLayerParams);
             mSurfaceView = mGLLayer;
 
         } else {

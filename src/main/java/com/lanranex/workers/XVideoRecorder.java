@@ -207,12 +207,12 @@ public class XVideoRecorder implements XMediaRecorderInterface {
 			// Video recording in DEF_VIDEO_HEIGHT mode on the GT-N7000 is the only case where
 			// photos are refused; in every other case this returns true, including when there is
 			// no recorder.
-			boolean currentModeIs169 = mXMediaRecorder.getVideoMode() == EffectType.CamaraMode.DEF_VIDEO_HEIGHT;
+			boolean isVideoHeightMode = mXMediaRecorder.getVideoMode() == EffectType.CamaraMode.DEF_VIDEO_HEIGHT;
 			boolean isRecording = mXMediaRecorder.isRecording();
 			boolean isGTN7000 = Build.MODEL.equals("GT-N7000");
 			
 			if (isRecording
-			&& currentModeIs169
+			&& isVideoHeightMode
 			&& isGTN7000){
 				return false;
 			}

@@ -405,10 +405,10 @@ public class XMediaRecorder implements XMediaRecorderInterface {
             // The non-plugin backend writes to path/fileId/fileId.mp4, inside the directory made
             // above.
             String filename = file.getAbsolutePath() + "/" + fileId + ".mp4";
-            File file2 = new File(filename);
-            if (!file2.exists()) {
+            File videoFile = new File(filename);
+            if (!videoFile.exists()) {
                 try {
-                    file2.createNewFile();
+                    videoFile.createNewFile();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
