@@ -437,7 +437,7 @@ public class XVideoRecorder implements XMediaRecorderInterface {
 					// Taken here, on the callback's thread, so a second capture can't start a
 					// save of its own before this one runs.
 					mSaveComplete = false;
-					(new SaveIMGThread(data)).start();
+					new SaveIMGThread(data).start();
 				}else{
 					Log.e(TAG, "take pictrue too fast");
 				}
