@@ -508,11 +508,7 @@ public class CamLayer extends SurfaceView implements SurfaceHolder.Callback, Cam
 			mCameraID = 0;
 		}
 		// The camera's own facing decides, as read from CameraInfo.
-		if (getCameraFacting() != CameraInfo.CAMERA_FACING_FRONT) {
-			return false;
-		} else {
-			return true;
-		}
+		return getCameraFacting() == CameraInfo.CAMERA_FACING_FRONT;
 	}
 	public Boolean hasFrontCamera() {
 		if(GetCameraIdWithFacting(CameraInfo.CAMERA_FACING_FRONT)< 0){
